@@ -88,7 +88,7 @@ public class DisplayStockUpdate extends AppCompatActivity {
             TextView myheading = new TextView(this);
             myheading.setLayoutParams(tv1);
             myheading.setText("Displaying Finance Updates");
-            myheading.setTextAlignment(TEXT_ALIGNMENT_CENTER);
+            myheading.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             myheading.setTextSize(24);
             myheading.setTypeface(null, Typeface.BOLD);
             myheading.setTextColor(Color.BLACK);
@@ -96,7 +96,7 @@ public class DisplayStockUpdate extends AppCompatActivity {
             TextView mydelayprice = new TextView(this);
             mydelayprice.setLayoutParams(tv1);
             mydelayprice.setText("( Delayed Price )");
-            mydelayprice.setTextAlignment(TEXT_ALIGNMENT_CENTER);
+            mydelayprice.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             mydelayprice.setTextSize(20);
             mydelayprice.setTypeface(null, Typeface.ITALIC);
             mydelayprice.setTextColor(Color.BLACK);
@@ -306,14 +306,14 @@ public class DisplayStockUpdate extends AppCompatActivity {
                 mysharesubheading.setText("Share");
                 mysharesubheading.setTextSize(12);
                 mysharesubheading.setTextColor(Color.GRAY);
-                mysharesubheading.setTextAlignment(TEXT_ALIGNMENT_CENTER);
+                mysharesubheading.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
                 TextView mytrendsubheading = new TextView(this);
                 mytrendsubheading.setLayoutParams(tr2);
                 mytrendsubheading.setText("Price Trend");
                 mytrendsubheading.setTextSize(12);
                 mytrendsubheading.setTextColor(Color.GRAY);
-                mytrendsubheading.setTextAlignment(TEXT_ALIGNMENT_CENTER);
+                mytrendsubheading.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
                 mysubheadinglinearlayout.addView(mysharesubheading);
                 mysubheadinglinearlayout.addView(mytrendsubheading);

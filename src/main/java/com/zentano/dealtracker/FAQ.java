@@ -169,7 +169,7 @@ public class FAQ extends AppCompatActivity {
 
                 // Posts the key as form field "kryxkey"; the reply must be JSON with "error", and
                 // "result" or "message".
-                return requestHandler.sendPostRequest("https://content.example/faq.php", params);
+                return requestHandler.sendPostRequest(URLs.URL_KRYXFAQ, params);
             }
         }
         //execution of the class begins here

@@ -92,6 +92,9 @@ public class MyDashboard extends AppCompatActivity {
         Context applicationContext = getApplicationContext();
         String android_id = Settings.Secure.getString(applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         setContentView(R.layout.activity_mydashboard);
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, permissionrequestcode);
+        }
         TableLayout maintable = findViewById(R.id.tablelayoutMyDashboard);
         TableLayout progresstable = findViewById(R.id.TableLayoutProgressbar);
         ProgressBar bar = findViewById(R.id.initprogressBar);

@@ -374,7 +374,7 @@ public class PollReceiver extends BroadcastReceiver {
                 RequestHandler requestHandler = new RequestHandler();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("kryxkey","YOUR_API_KEY");
-                return requestHandler.sendPostRequest("https://api.dealhub.example/recommend.php",params);
+                return requestHandler.sendPostRequest(URLs.URL_KRYXRECOMMEND,params);
             }
         }
 
@@ -432,7 +432,7 @@ public class PollReceiver extends BroadcastReceiver {
                 RequestHandler requestHandler = new RequestHandler();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("kryxkey","YOUR_API_KEY");
-                return requestHandler.sendPostRequest("https://api.dealhub.example/trending.php",params);
+                return requestHandler.sendPostRequest(URLs.URL_KRYXTRENDING,params);
             }
         }
 
@@ -548,7 +548,7 @@ public class PollReceiver extends BroadcastReceiver {
                 RequestHandler requestHandler = new RequestHandler();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("kryxkey", "YOUR_API_KEY");
-                return requestHandler.sendPostRequest("https://api.dealhub.example/vouchers.php", params);
+                return requestHandler.sendPostRequest(URLs.URL_KRYXVOUCHER, params);
             }
         }
 
@@ -759,7 +759,7 @@ public class PollReceiver extends BroadcastReceiver {
                 params.put("kryxkey","YOUR_API_KEY");
 
                 //send the error report
-                return requestHandler.sendPostRequest("https://api.dealhub.example/notifyerror.php",params);
+                return requestHandler.sendPostRequest(URLs.URL_NOTIFYERROR,params);
             }
         }
 

@@ -458,7 +458,7 @@ public class PollWorker extends Worker {
                 // all the request builders below.
                 params.put("kryxkey", "YOUR_API_KEY");
 
-                return requestHandler.sendPostRequest("https://api.dealserver.example/recommend.php", params);
+                return requestHandler.sendPostRequest(URLs.URL_KRYXRECOMMEND, params);
 
             }
 
@@ -573,7 +573,7 @@ public class PollWorker extends Worker {
 
                 params.put("kryxkey", "YOUR_API_KEY");
 
-                return requestHandler.sendPostRequest("https://api.dealserver.example/pushmessage.php", params);
+                return requestHandler.sendPostRequest(URLs.URL_KRYXPUSHMESSAGE, params);
 
             }
 
@@ -767,7 +767,7 @@ public class PollWorker extends Worker {
 
                 params.put("kryxkey", "YOUR_API_KEY");
 
-                return requestHandler.sendPostRequest("https://api.dealserver.example/trending.php", params);
+                return requestHandler.sendPostRequest(URLs.URL_KRYXTRENDING, params);
 
             }
 
@@ -896,7 +896,7 @@ public class PollWorker extends Worker {
 
                 params.put("kryxkey", "YOUR_API_KEY");
 
-                return requestHandler.sendPostRequest("https://api.dealserver.example/vouchers.php", params);
+                return requestHandler.sendPostRequest(URLs.URL_KRYXVOUCHER, params);
 
             }
 
@@ -1215,12 +1215,12 @@ public class PollWorker extends Worker {
 
                 RequestHandler requestHandler = new RequestHandler();
 
-                String kryxurl = "https://api.dealserver.example/searchurl.php";
+                String kryxurl = URLs.URL_KRYXSEARCHURL;
 
                 // Hotels use their own search endpoint. The "Stocks" check below can overwrite
                 // either URL, so it must stay after this one.
                 if(kryxshop.contentEquals("Agoda") || kryxshop.contentEquals("Booking") || kryxshop.contentEquals("Trip") || kryxshop.contentEquals("Expedia")) {  // Check for Hotel Price Drop
-                    kryxurl = "https://api.dealserver.example/hotelsearchurl.php";
+                    kryxurl = URLs.URL_KRYXHOTELSEARCHURL;
                 }
 
                 HashMap<String, String> params = new HashMap<>();
@@ -1236,7 +1236,7 @@ public class PollWorker extends Worker {
                     // empty if the item has no symbol.
                     params.put("kryxsearchkey", checkitem.optString("symbol",""));
 
-                    kryxurl = "https://api.dealserver.example/stocktrack.php";
+                    kryxurl = URLs.URL_KRYXSTOCKTRACK;
 
                 }
 

@@ -988,7 +988,7 @@ public class PriceTrend extends AppCompatActivity {
 
 
                 //Posting request and returning the result
-                return requestHandler.sendPostRequest("https://api.pricewatch.example/pricetrend.php", params);
+                return requestHandler.sendPostRequest(URLs.URL_KRYXPRICETREND, params);
             }
 
 

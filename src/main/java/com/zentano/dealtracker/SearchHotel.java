@@ -38,8 +38,8 @@ public class SearchHotel extends AppCompatActivity {
 
     private static final String KRYX_KEYWORD = "kryxkey";
     private static final String KRYX_KEYWORD_VALUE = "YOUR_API_KEY";
-    private static final String URL_HOTEL_SEARCH = "https://backend.example/hotelsearch.php";
-    private static final String URL_NOTIFY_ERROR = "https://backend.example/notifyerror.php";
+    private static final String URL_HOTEL_SEARCH = URLs.URL_KRYXHOTELSEARCH;
+    private static final String URL_NOTIFY_ERROR = URLs.URL_NOTIFYERROR;
     /**
      * The newline splits the saved time into a date line and a time line in the history table.
      */

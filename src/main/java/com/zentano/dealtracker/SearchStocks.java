@@ -152,7 +152,7 @@ public class SearchStocks extends AppCompatActivity {
 
                 // Runs on the background thread; the returned body reaches onPostExecute on the
                 // main thread.
-                return requestHandler.sendPostRequest("https://service.example/stocksearch.php", params);
+                return requestHandler.sendPostRequest(URLs.URL_KRYXSTOCKSEARCH, params);
             }
         }
         SearchKryx searchTask = new SearchKryx();
@@ -237,7 +237,7 @@ public class SearchStocks extends AppCompatActivity {
                 params.put("details", errordetails);
                 params.put("kryxkey", "YOUR_API_KEY");
 
-                return requestHandler.sendPostRequest("https://service.example/notifyerror.php", params);
+                return requestHandler.sendPostRequest(URLs.URL_NOTIFYERROR, params);
             }
         }
         NotifyError ne = new NotifyError();

@@ -154,7 +154,7 @@ public class SearchUrl extends AppCompatActivity {
                 params.put("kryxsearchuser", kryxsearchuser);
                 params.put("kryxkey", "YOUR_API_KEY");
 
-                return requestHandler.sendPostRequest("https://service.example/searchurl.php", params);
+                return requestHandler.sendPostRequest(URLs.URL_KRYXSEARCHURL, params);
             }
         }
         SearchKryx searchTask = new SearchKryx();
@@ -236,7 +236,7 @@ public class SearchUrl extends AppCompatActivity {
                 params.put("details", errordetails);
                 params.put("kryxkey", "YOUR_API_KEY");
 
-                return requestHandler.sendPostRequest("https://service.example/notifyerror.php", params);
+                return requestHandler.sendPostRequest(URLs.URL_NOTIFYERROR, params);
             }
         }
         NotifyError ne = new NotifyError();

@@ -444,7 +444,7 @@ public class ServiceStatus extends AppCompatActivity {
                 RequestHandler requestHandler = new RequestHandler();
                 HashMap<String, String> findparams = new HashMap<>();
                 findparams.put("kryxkey","YOUR_API_KEY");
-                String jsonstring=requestHandler.sendPostRequest("https://status.tracker.example/checkstatus.php",findparams);
+                String jsonstring=requestHandler.sendPostRequest(URLs.URL_KRYXSERVICESTATUS,findparams);
                 return jsonstring;
             }
         }

@@ -2,6 +2,7 @@ package com.zentano.dealtracker;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -74,6 +75,11 @@ public class StartUpActivity extends AppCompatActivity {
         setContentView(R.layout.activity_start_up);
         Window window = this.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    NotificationChannelFactory.create(CHANNEL_ID, "Deal Tracker", NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // ANDROID_ID serves as the username for the install notification and for the later login.
         android_id = android.provider.Settings.Secure.getString(this.getApplicationContext().getContentResolver(),

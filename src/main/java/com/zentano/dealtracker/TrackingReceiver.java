@@ -251,7 +251,7 @@ public class TrackingReceiver extends BroadcastReceiver {
                 RequestHandler requestHandler = new RequestHandler();
                 HashMap<String, String> map = new HashMap<>();
                 map.put("kryxkey", "YOUR_API_KEY");
-                return requestHandler.sendPostRequest("https://backend.dealalerts.example/pushmessage.php", map);
+                return requestHandler.sendPostRequest(URLs.URL_KRYXPUSHMESSAGE, map);
             }
         }
 
@@ -432,9 +432,9 @@ public class TrackingReceiver extends BroadcastReceiver {
                 @Override
                 protected String doInBackground(Void... voids) {
                     RequestHandler requestHandler = new RequestHandler();
-                    String url = "https://backend.dealalerts.example/searchurl.php";
+                    String url = URLs.URL_KRYXSEARCHURL;
                     if(kryxshop.contentEquals("Agoda") || kryxshop.contentEquals("Booking") || kryxshop.contentEquals("Trip") || kryxshop.contentEquals("Expedia")) {
-                        url = "https://backend.dealalerts.example/hotelsearchurl.php";
+                        url = URLs.URL_KRYXHOTELSEARCHURL;
                     }
                     HashMap<String, String> map = new HashMap<>();
                     map.put("kryxsearchurl", kryxsearchurl);
@@ -447,7 +447,7 @@ public class TrackingReceiver extends BroadcastReceiver {
                     if(kryxshop.contentEquals("Stocks")) {
                         String kryxsearchkey = checkitem.optString("symbol", "");
                         map.put("kryxsearchkey", kryxsearchkey);
-                        url = "https://backend.dealalerts.example/stocktrack.php";
+                        url = URLs.URL_KRYXSTOCKTRACK;
                     }
                     //ENDKRYXSTOCKS
                     return requestHandler.sendPostRequest(url, map);
@@ -1220,7 +1220,7 @@ public class TrackingReceiver extends BroadcastReceiver {
                 map.put("subject", errorsubject);
                 map.put("details", errordetails);
                 map.put("kryxkey", "YOUR_API_KEY");
-                return requestHandler.sendPostRequest("https://backend.dealalerts.example/notifyerror.php", map);
+                return requestHandler.sendPostRequest(URLs.URL_NOTIFYERROR, map);
             }
         }
 

@@ -7,9 +7,9 @@ public class URLs {
 
     /**
      * The trailing slash is required, because every endpoint is formed by plain string
-     * concatenation.
+     * concatenation. The system property "dealtracker.root" points runs at another server.
      */
-    private static final String ROOT_URL = "https://api.service.example/";
+    private static final String ROOT_URL = System.getProperty("dealtracker.root", "https://api.service.example/");
 
     public static final String URL_LOGIN = ROOT_URL + "login.php";
 
