@@ -385,7 +385,7 @@ public final class DealServer {
         for (JSONObject row : rows) {
             result.put(new JSONObject().put("price", row.get("price")).put("searchtime", row.getLong("searchtime")));
         }
-        return ok(result, null);
+        return found(result, "Price Record");
     }
 
     // ---- item shapes ----

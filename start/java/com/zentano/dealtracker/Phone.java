@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -173,7 +174,7 @@ public class Phone {
         }
     }
 
-    /** A view of the screen, or of its latest popup, by id name or by its text. */
+    /** A view of the screen, or of its latest popup, by id name, by its text or by its image's drawable name. */
     public View find(String name) {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         List<View> roots = new ArrayList<>();
@@ -194,6 +195,12 @@ public class Phone {
     private static View withText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
             return view;
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && view.isShown()) {
+            int res = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            if (res > 0 && text.equals(view.getResources().getResourceEntryName(res))) {
+                return view;
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -564,8 +564,8 @@ public class MyDashboard extends AppCompatActivity {
                     content2View.setTextColor(Color.BLACK);
                     content2Row.addView(content2View);
         // ...Price...
+                    TableRow priceRow = new TableRow(this);
                     if(temptype.contentEquals("Product")) {
-                        TableRow priceRow = new TableRow(this);
                         TextView priceView = new TextView(this);
                         priceView.setLayoutParams(params);
                         priceView.setText("Price : $ " + df.format(tempprice));
@@ -645,6 +645,9 @@ public class MyDashboard extends AppCompatActivity {
                     }
                     if(!tempcontents2.contentEquals("")) {
                         table.addView(content2Row);
+                    }
+                    if(temptype.contentEquals("Product")) {
+                        table.addView(priceRow);
                     }
                     // ...components added to table
                     //create button to bottom of row
@@ -758,9 +761,7 @@ public class MyDashboard extends AppCompatActivity {
             nameView.setTextColor(Color.BLACK);
             table.addView(nameView);
             JSONArray array = new JSONArray(displaytrending);
-            // A parsed JSONArray never prints as "", even when empty ("[]"), so this branch is
-            // never taken.
-            if (array.toString().contentEquals("")) {
+            if (array.length() == 0) {
                 //no trending items
                 TableRow summaryRow = new TableRow(this);
                 TextView summaryView = new TextView(this);

@@ -812,9 +812,8 @@ public class PriceTrend extends AppCompatActivity {
                         t2.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
                         t2.setTypeface(null, Typeface.BOLD);
 
-                        // The header row adds the price view before the date view.
-                        row1.addView(t2);
                         row1.addView(t1);
+                        row1.addView(t2);
 
                         ll.addView(rowtitle);
                         ll.addView(rowempty);
@@ -887,6 +886,7 @@ public class PriceTrend extends AppCompatActivity {
 
                                 row1.addView(t1);
                                 row1.addView(t2);
+                                ll.addView(row1);
 
                                 // Each entry stores its time in seconds as x and its price as y;
                                 // the chart formatter and the hour-based ranges rely on those
