@@ -16,8 +16,12 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -246,6 +250,12 @@ public class StartUpActivity extends AppCompatActivity {
                 // consistent "NO" state.
                 SharedPrefManager.getInstance(this.getApplicationContext()).setVoucherChoice("NO");
                 SharedPrefManager.getInstance(this.getApplicationContext()).setDealsChoice("NO");
+                // Without exact alarms the hourly poll runs as periodic work, enqueued once.
+                if (SharedPrefManager.getInstance(this.getApplicationContext()).getWorker().contentEquals("")) {
+                    SharedPrefManager.getInstance(this.getApplicationContext()).setWorker("YES");
+                    WorkManager.getInstance(this.getApplicationContext()).enqueueUniquePeriodicWork("kryxpollworker",
+                            ExistingPeriodicWorkPolicy.KEEP, new PeriodicWorkRequest.Builder(PollWorker.class, 1, TimeUnit.HOURS).build());
+                }
                 Intent intent = new Intent(StartUpActivity.this, MyDashboard.class);
                 startActivity(intent);
                 finish();
