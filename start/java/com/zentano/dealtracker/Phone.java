@@ -50,7 +50,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The README's start: runs the app in Robolectric from its launcher activity against the
  * stand-in deal server, doing a phone's part and no more (a device id, the user's yes to exact
  * alarms and notifications, alarms fired as they fall due, the clock and main looper moved on).
- * Optional steps, split by "|", then act as a user: tap:ID_OR_TEXT, type:ID=TEXT, menu:ID, back,
+ * Optional steps, split by "|", then act as a user: tap:ID_OR_TEXT (or CLASS#N, the N-th shown view
+ * of that class from 0, for a view with neither), type:ID=TEXT, menu:ID, back,
  * wait:SECONDS, notification:TITLE, broadcast:ACTION. It saves target/screen.png and prints the
  * texts of the screen reached. Tests use the same phone.
  */
@@ -65,6 +66,7 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> screens = new ArrayList<>();
     public final List<String> opened = new ArrayList<>();
+    private final List<PopupWindow> popups = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -85,6 +87,8 @@ public class Phone {
         if (System.getProperty("dealtracker.root") == null) {
             System.setProperty("dealtracker.root", DealServer.start(DATA));
         }
+        // A new process: the app's one singleton must not keep the previous test's application.
+        ReflectionHelpers.setStaticField(SharedPrefManager.class, "mInstance", null);
         Phone phone = new Phone();
         Settings.Secure.putString(phone.app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone0001");
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
@@ -173,22 +177,35 @@ public class Phone {
         }
     }
 
-    /** A view of the screen, or of its latest popup, by id name or by its text. */
+    /** A view of the screen, or of a showing popup (latest first; an error popup hides its field's popup
+     *  from getLatestPopupWindow, so those seen are kept), by id name, by its text or as CLASS#N. */
     public View find(String name) {
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        List<View> roots = new ArrayList<>();
-        if (popup != null && popup.isShowing()) {
-            roots.add(popup.getContentView());
-        }
+        List<View> roots = popupViews();
         roots.add(screen().getWindow().getDecorView());
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        int hash = name.indexOf('#');
         for (View root : roots) {
-            View found = id != 0 ? root.findViewById(id) : withText(root, name);
+            View found = id != 0 ? root.findViewById(id) : hash > 0
+                    ? nth(root, name.substring(0, hash), new int[]{Integer.parseInt(name.substring(hash + 1))}) : withText(root, name);
             if (found != null) {
                 return found;
             }
         }
         throw new AssertionError("no view " + name + " on " + screen().getClass().getSimpleName());
+    }
+
+    private List<View> popupViews() {
+        PopupWindow latest = shadowOf(app).getLatestPopupWindow();
+        if (latest != null && !popups.contains(latest)) {
+            popups.add(0, latest);
+        }
+        List<View> views = new ArrayList<>();
+        for (PopupWindow popup : popups) {
+            if (popup.isShowing()) {
+                views.add(popup.getContentView());
+            }
+        }
+        return views;
     }
 
     private static View withText(View view, String text) {
@@ -198,6 +215,24 @@ public class Phone {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View nth(View view, String type, int[] left) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getClass().getSimpleName().equals(type) && left[0]-- == 0) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = nth(((ViewGroup) view).getChildAt(i), type, left);
                 if (found != null) {
                     return found;
                 }
@@ -266,6 +301,10 @@ public class Phone {
     public String report() {
         StringBuilder out = new StringBuilder("Screen " + screen().getClass().getSimpleName() + " \"" + screen().getTitle() + "\":\n");
         texts(screen().getWindow().getDecorView(), out);
+        for (View popup : popupViews()) {
+            out.append("Popup:\n");
+            texts(popup, out);
+        }
         for (Toast toast : shadowOf(app).getShownToasts()) {
             out.append("Toast: ").append((String) ReflectionHelpers.getField(shadowOf(toast), "text")).append('\n');
         }

@@ -272,13 +272,12 @@ import org.json.JSONObject;
 
 
         /**
-         * Returns null when no search result has been stored, unlike most getters here, which
-         * return an empty string.
+         * Returns an empty string when no search result has been stored, like most getters here.
          */
         public String getSearchResult() {
 
             SharedPreferences sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
-            return sharedPreferences.getString(KEY_SEARCHRESULT, null);
+            return sharedPreferences.getString(KEY_SEARCHRESULT, "");
 
         }
 
