@@ -15,22 +15,14 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
-
-    @Before
-    public void freshStorage() {
-        // SharedPrefManager keeps the first test's context in a static field.
-        ReflectionHelpers.setStaticField(SharedPrefManager.class, "mInstance", null);
-    }
 
     @Test
     public void dashboardShowsCardsFromServerAndItsButtonsOpenTheirScreens() throws Exception {

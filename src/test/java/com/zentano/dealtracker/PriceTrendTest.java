@@ -35,7 +35,6 @@ public class PriceTrendTest {
 
     @Before
     public void boot() throws Exception {
-        ReflectionHelpers.setStaticField(SharedPrefManager.class, "mInstance", null);
         phone = Phone.boot();
     }
 

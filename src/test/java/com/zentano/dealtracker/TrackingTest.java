@@ -57,8 +57,6 @@ public class TrackingTest {
 
     @Before
     public void freshInstall() throws Exception {
-        // SharedPrefManager keeps the first context it is given in a static field.
-        ReflectionHelpers.setStaticField(SharedPrefManager.class, "mInstance", null);
         phone = Phone.boot();
     }
 
