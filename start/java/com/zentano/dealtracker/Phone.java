@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -50,8 +53,9 @@ import org.robolectric.util.ReflectionHelpers;
  * The README's start: runs the app in Robolectric from its launcher activity against the
  * stand-in deal server, doing a phone's part and no more (a device id, the user's yes to exact
  * alarms and notifications, alarms fired as they fall due, the clock and main looper moved on).
- * Optional steps, split by "|", then act as a user: tap:ID_OR_TEXT, type:ID=TEXT, menu:ID, back,
- * wait:SECONDS, notification:TITLE, broadcast:ACTION. It saves target/screen.png and prints the
+ * Optional steps, split by "|", then act as a user: tap:ID_OR_TEXT, type:ID=TEXT (a date picker
+ * takes Y-M-D), touch:X,Y (a finger at those pixels of screen.png), menu:ID, back, wait:SECONDS,
+ * notification:TITLE, broadcast:ACTION. It saves target/screen.png and prints the
  * texts of the screen reached. Tests use the same phone.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,7 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> screens = new ArrayList<>();
     public final List<String> opened = new ArrayList<>();
+    private final List<PopupWindow> popups = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -85,6 +90,8 @@ public class Phone {
         if (System.getProperty("dealtracker.root") == null) {
             System.setProperty("dealtracker.root", DealServer.start(DATA));
         }
+        // A fresh install: the app's preferences singleton must not keep an earlier test's application.
+        ReflectionHelpers.setStaticField(SharedPrefManager.class, "mInstance", null);
         Phone phone = new Phone();
         Settings.Secure.putString(phone.app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone0001");
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
@@ -147,6 +154,7 @@ public class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        popups();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -173,11 +181,10 @@ public class Phone {
         }
     }
 
-    /** A view of the screen, or of its latest popup, by id name or by its text. */
+    /** A view of the screen, or of a popup showing on it, by id name or by its text. */
     public View find(String name) {
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         List<View> roots = new ArrayList<>();
-        if (popup != null && popup.isShowing()) {
+        for (PopupWindow popup : popups()) {
             roots.add(popup.getContentView());
         }
         roots.add(screen().getWindow().getDecorView());
@@ -189,6 +196,19 @@ public class Phone {
             }
         }
         throw new AssertionError("no view " + name + " on " + screen().getClass().getSimpleName());
+    }
+
+    /** The popups showing on the screen (an error shown on a field is one too), latest first. */
+    public List<PopupWindow> popups() {
+        PopupWindow latest = shadowOf(app).getLatestPopupWindow();
+        if (latest != null && !popups.contains(latest)) {
+            popups.add(0, latest);
+        }
+        popups.removeIf(popup -> !popup.isShowing());
+        List<PopupWindow> shown = new ArrayList<>(popups);
+        shown.removeIf(popup -> popup.getContentView().getApplicationWindowToken()
+                != screen().getWindow().getDecorView().getApplicationWindowToken());
+        return shown;
     }
 
     private static View withText(View view, String text) {
@@ -212,7 +232,23 @@ public class Phone {
     }
 
     public void type(String name, String text) {
-        ((EditText) find(name)).setText(text);
+        View view = find(name);
+        if (view instanceof DatePicker) {
+            String[] ymd = text.split("-");
+            ((DatePicker) view).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        } else {
+            ((EditText) view).setError(null); // as a key typed on the field does
+            ((EditText) view).setText(text);
+        }
+    }
+
+    /** A finger down and up at these pixels of the screen, as on screen.png. */
+    public void touch(float x, float y) {
+        View root = screen().getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(3);
     }
 
     public void step(String step) {
@@ -221,6 +257,7 @@ public class Phone {
         switch (parts[0]) {
             case "tap": tap(arg); break;
             case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+            case "touch": touch(Float.parseFloat(arg.split(",")[0]), Float.parseFloat(arg.split(",")[1])); break;
             case "menu":
                 screen().onOptionsItemSelected(new RoboMenuItem(app.getResources().getIdentifier(arg, "id", app.getPackageName())));
                 settle(3);
@@ -266,6 +303,9 @@ public class Phone {
     public String report() {
         StringBuilder out = new StringBuilder("Screen " + screen().getClass().getSimpleName() + " \"" + screen().getTitle() + "\":\n");
         texts(screen().getWindow().getDecorView(), out);
+        for (PopupWindow popup : popups()) {
+            texts(popup.getContentView(), out.append("Popup:\n"));
+        }
         for (Toast toast : shadowOf(app).getShownToasts()) {
             out.append("Toast: ").append((String) ReflectionHelpers.getField(shadowOf(toast), "text")).append('\n');
         }

@@ -433,8 +433,8 @@ public class DisplayStockActivity extends AppCompatActivity {
                                                         // Writes the bounds into the shared record. A second
                                                         // submit overwrites them, even when setTrackItem
                                                         // then reports the item as already tracked.
-                                                        myrec.put("maxprice", mymaxval);
-                                                        myrec.put("minprice", myminval);
+                                                        myrec.put("maxprice", Double.parseDouble(mymaxpricestring));
+                                                        myrec.put("minprice", Double.parseDouble(myminpricestring));
 
                                                         boolean result = false;
                                                         // Takes the image shown at this moment. If the
