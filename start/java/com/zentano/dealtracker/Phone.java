@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -51,9 +52,9 @@ import org.robolectric.util.ReflectionHelpers;
  * The README's start: runs the app in Robolectric from its launcher activity against the
  * stand-in deal server, doing a phone's part and no more (a device id, the user's yes to exact
  * alarms and notifications, alarms fired as they fall due, the clock and main looper moved on).
- * Optional steps, split by "|", then act as a user: tap:ID_OR_TEXT (or CLASS#N, the N-th shown view
- * of that class from 0, for a view with neither), type:ID=TEXT, menu:ID, back,
- * wait:SECONDS, notification:TITLE, broadcast:ACTION. It saves target/screen.png and prints the
+ * Optional steps, split by "|", then act as a user: tap:ID_OR_TEXT (or a picture's drawable name,
+ * or CLASS#N, the N-th shown view of that class from 0), type:ID=TEXT (a date picker takes Y-M-D),
+ * menu:ID, back, wait:SECONDS, notification:TITLE, broadcast:ACTION. It saves target/screen.png and prints the
  * texts of the screen reached. Tests use the same phone.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +91,7 @@ public class Phone {
         if (System.getProperty("dealtracker.root") == null) {
             System.setProperty("dealtracker.root", DealServer.start(DATA));
         }
-        // A new process: the app's one singleton must not keep the previous test's application.
+        // A fresh install: the app's preferences singleton must not keep an earlier test's application.
         ReflectionHelpers.setStaticField(SharedPrefManager.class, "mInstance", null);
         Phone phone = new Phone();
         Settings.Secure.putString(phone.app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone0001");
@@ -155,6 +156,7 @@ public class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        popups();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -181,11 +183,13 @@ public class Phone {
         }
     }
 
-    /** A view of the screen, or of a showing popup (latest first; an error popup hides its field's popup
-     *  from getLatestPopupWindow, so those seen are kept), by id name, by its text, by its image's
-     *  drawable name or as CLASS#N. */
+    /** A view of the screen, or of a popup showing on it (an error shown on a field is one too), by
+     *  id name, by its text, by its picture's drawable name or as CLASS#N. */
     public View find(String name) {
-        List<View> roots = popupViews();
+        List<View> roots = new ArrayList<>();
+        for (PopupWindow popup : popups()) {
+            roots.add(popup.getContentView());
+        }
         roots.add(screen().getWindow().getDecorView());
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         int hash = name.indexOf('#');
@@ -199,18 +203,17 @@ public class Phone {
         throw new AssertionError("no view " + name + " on " + screen().getClass().getSimpleName());
     }
 
-    private List<View> popupViews() {
+    /** The popups showing on the screen (an error shown on a field is one too), latest first. */
+    public List<PopupWindow> popups() {
         PopupWindow latest = shadowOf(app).getLatestPopupWindow();
         if (latest != null && !popups.contains(latest)) {
             popups.add(0, latest);
         }
-        List<View> views = new ArrayList<>();
-        for (PopupWindow popup : popups) {
-            if (popup.isShowing()) {
-                views.add(popup.getContentView());
-            }
-        }
-        return views;
+        popups.removeIf(popup -> !popup.isShowing());
+        List<PopupWindow> shown = new ArrayList<>(popups);
+        shown.removeIf(popup -> popup.getContentView().getApplicationWindowToken()
+                != screen().getWindow().getDecorView().getApplicationWindowToken());
+        return shown;
     }
 
     private static View withText(View view, String text) {
@@ -258,8 +261,16 @@ public class Phone {
     }
 
     public void type(String name, String text) {
-        ((EditText) find(name)).setText(text);
+        View view = find(name);
+        if (view instanceof DatePicker) {
+            String[] ymd = text.split("-");
+            ((DatePicker) view).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        } else {
+            ((EditText) view).setError(null); // as a key typed on the field does
+            ((EditText) view).setText(text);
+        }
     }
+
 
     public void step(String step) {
         String[] parts = step.split(":", 2);
@@ -312,9 +323,8 @@ public class Phone {
     public String report() {
         StringBuilder out = new StringBuilder("Screen " + screen().getClass().getSimpleName() + " \"" + screen().getTitle() + "\":\n");
         texts(screen().getWindow().getDecorView(), out);
-        for (View popup : popupViews()) {
-            out.append("Popup:\n");
-            texts(popup, out);
+        for (PopupWindow popup : popups()) {
+            texts(popup.getContentView(), out.append("Popup:\n"));
         }
         for (Toast toast : shadowOf(app).getShownToasts()) {
             out.append("Toast: ").append((String) ReflectionHelpers.getField(shadowOf(toast), "text")).append('\n');
