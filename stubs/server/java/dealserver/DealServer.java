@@ -151,7 +151,7 @@ public final class DealServer {
             case "pushmessage.php":
                 return ok(withImages(data.read("messages.json"), "PMImage", data.root), null);
             case "faq.php":
-                return ok(data.read("faq.json"), null);
+                return data.read("faq.json").length() == 0 ? fail("No FAQ Found") : ok(data.read("faq.json"), null);
             case "checkstatus.php":
                 return checkStatus(data);
             case "search.php":

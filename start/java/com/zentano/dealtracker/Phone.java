@@ -65,6 +65,8 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> screens = new ArrayList<>();
     public final List<String> opened = new ArrayList<>();
+    /** How far the phone's clock is ahead of this machine's: each tick moves it a second on. */
+    private long ahead;
 
     @Test
     public void start() throws Exception {
@@ -140,9 +142,10 @@ public class Phone {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ahead += 1000;
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() + ahead) {
                 shadowOf(alarms).fireAlarm(alarm);
             }
         }
@@ -206,8 +209,13 @@ public class Phone {
         return null;
     }
 
+    /** Clicks the view, or as a finger would, the nearest clickable view holding it. */
     public void tap(String name) {
-        find(name).performClick();
+        View view = find(name);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
         settle(3);
     }
 

@@ -52,9 +52,9 @@ public class MyMessages extends AppCompatActivity {
         lblData.setTextColor(Color.BLACK);
         lyrData.addView(lblData);
         pmobjstring = SharedPrefManager.getInstance(getApplicationContext()).getPushMessage();
-        // An empty stored push-message string means nothing has been received, so a single "No
-        // Messages Found" card is shown instead of parsing.
-        if(pmobjstring.contentEquals("")) {
+        // An empty stored push-message string, or the "[]" removePushMessage leaves, means there
+        // is no message, so a single "No Messages Found" card is shown instead of parsing.
+        if(pmobjstring.contentEquals("") || pmobjstring.contentEquals("[]")) {
             TableLayout tb1=new TableLayout(getApplicationContext());
             tb1.setBackground(getResources().getDrawable(R.drawable.layout_bg));
             tb1.setPadding(convertdp(20),convertdp(30),convertdp(20),convertdp(30));

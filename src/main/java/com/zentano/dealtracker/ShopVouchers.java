@@ -60,9 +60,9 @@ public class ShopVouchers extends AppCompatActivity {
 
         String temp = SharedPrefManager.getInstance(this.getApplicationContext()).getVouchers();
 
-        // An empty vouchers string means nothing is stored, so the else branch shows a single "No
-        // Vouchers Found Yet..." panel instead of any shop panels.
-        if (!temp.contentEquals("")) {
+        // An empty vouchers string, or the "[]" removeVouchers leaves, means nothing is stored, so
+        // the else branch shows a single "No Vouchers Found Yet..." panel instead of shop panels.
+        if (!temp.contentEquals("") && !temp.contentEquals("[]")) {
 
             //check which shop have vouchers
             boolean shopee = false, qoo10 = false, lazada = false, amazon = false, ntuc = false, agoda = false,
