@@ -255,8 +255,13 @@ public class Phone {
         return null;
     }
 
+    /** Clicks the view, or as a finger would, the nearest clickable view holding it. */
     public void tap(String name) {
-        find(name).performClick();
+        View view = find(name);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
         settle(3);
     }
 
