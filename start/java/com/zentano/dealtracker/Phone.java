@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -220,7 +221,8 @@ public class Phone {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
             return view;
         }
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && view.isShown()) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null && view.isShown()) {
             int res = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
             if (res > 0 && text.equals(view.getResources().getResourceEntryName(res))) {
                 return view;
