@@ -174,7 +174,7 @@ public class Phone {
         }
     }
 
-    /** Ticks until the condition holds; fails after the given seconds. */
+    /** Ticks until the condition holds; fails after three ticks for each second given. */
     public void until(BooleanSupplier condition, int seconds) {
         for (int i = 0; i < seconds * 3 && !condition.getAsBoolean(); i++) {
             tick();
