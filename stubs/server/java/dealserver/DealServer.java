@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's deal server (the PHP scripts named in URLs.java), for runs and tests
  * here. It answers each script from the JSON files in its data folder, read again at every
- * request, and from the posted form. Written from the app's callers and /work/shared/SERVER.md.
+ * request, and from the posted form. Written from the app's callers.
  */
 package dealserver;
 

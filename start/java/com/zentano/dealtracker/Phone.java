@@ -34,7 +34,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -52,7 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The README's start: runs the app in Robolectric from its launcher activity against the
  * stand-in deal server, doing a phone's part and no more (a device id, the user's yes to exact
- * alarms and notifications, alarms fired as they fall due, the clock and main looper moved on).
+ * alarms and notifications, an alarm fired once as much of the phone's time has passed since it
+ * was set as the app asked for, the main looper moved on).
  * Optional steps, split by "|", then act as a user: tap:ID_OR_TEXT (or a picture's drawable name,
  * or CLASS#N, the N-th shown view of that class from 0), type:ID=TEXT (a date picker takes Y-M-D),
  * menu:ID, back, wait:SECONDS, notification:TITLE, broadcast:ACTION. It saves target/screen.png and prints the
@@ -71,6 +74,8 @@ public class Phone {
     public final List<String> opened = new ArrayList<>();
     /** How far the phone's clock is ahead of this machine's: each tick moves it a second on. */
     private long ahead;
+    /** Each scheduled alarm with how far ahead the phone's clock was when it was first seen: the app set it on this machine's clock. */
+    private Map<ShadowAlarmManager.ScheduledAlarm, Long> alarmsSeen = new IdentityHashMap<>();
     private final List<PopupWindow> popups = new ArrayList<>();
 
     @Test
@@ -151,11 +156,14 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ahead += 1000;
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Map<ShadowAlarmManager.ScheduledAlarm, Long> seen = new IdentityHashMap<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() + ahead) {
+            seen.put(alarm, alarmsSeen.getOrDefault(alarm, ahead));
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() + ahead - seen.get(alarm)) {
                 shadowOf(alarms).fireAlarm(alarm);
             }
         }
+        alarmsSeen = seen;
         shadowOf(Looper.getMainLooper()).idle();
         popups();
         Intent next;
