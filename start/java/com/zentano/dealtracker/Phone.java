@@ -74,7 +74,7 @@ public class Phone {
     public final List<String> opened = new ArrayList<>();
     /** How far the phone's clock is ahead of this machine's: each tick moves it a second on. */
     private long ahead;
-    /** Each scheduled alarm with how far ahead the phone's clock was when it was first seen: the app set it on this machine's clock. */
+    /** Each scheduled alarm, with how far ahead the phone's clock was when it was first seen (the app set it by this machine's clock). */
     private Map<ShadowAlarmManager.ScheduledAlarm, Long> alarmsSeen = new IdentityHashMap<>();
     private final List<PopupWindow> popups = new ArrayList<>();
 
@@ -158,8 +158,9 @@ public class Phone {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Map<ShadowAlarmManager.ScheduledAlarm, Long> seen = new IdentityHashMap<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            seen.put(alarm, alarmsSeen.getOrDefault(alarm, ahead));
-            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() + ahead - seen.get(alarm)) {
+            long aheadWhenSeen = alarmsSeen.getOrDefault(alarm, ahead);
+            seen.put(alarm, aheadWhenSeen);
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() + ahead - aheadWhenSeen) {
                 shadowOf(alarms).fireAlarm(alarm);
             }
         }
