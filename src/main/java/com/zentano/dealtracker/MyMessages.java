@@ -180,12 +180,14 @@ public class MyMessages extends AppCompatActivity {
                     tb1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // PM_Url may be an empty string; the view intent is started without
-                            // checking that any app can handle it.
+                            // PM_Url may be an empty string, which no app can view, and then
+                            // nothing is opened.
                             String url = PM_Url;
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(url));
-                            startActivity(i);
+                            if (!url.isEmpty()) {
+                                startActivity(i);
+                            }
                         }
                     });
 
@@ -267,11 +269,13 @@ public class MyMessages extends AppCompatActivity {
                 // decodeStream returns null when the bytes are not an image without throwing, so
                 // such a response leaves the view empty rather than using the fallback.
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
 
                 try {
                     InputStream in = new URL(noimageurl).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (IOException e1) {
                     mIcon11 = null;
                 }

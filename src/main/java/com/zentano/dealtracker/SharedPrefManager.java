@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.ExecutionException;
 
@@ -83,10 +84,14 @@ import org.json.JSONObject;
                     bmp = ((BitmapDrawable) drawable).getBitmap();
                 }else {
                     try {
-                        bmp = BitmapFactory.decodeStream(new URL(fileUrl).openStream());
+                        InputStream in = new URL(fileUrl).openStream();
+                        bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (Exception e) {
                         try {
-                            bmp = BitmapFactory.decodeStream(new URL(noimageurl).openStream());
+                            InputStream in = new URL(noimageurl).openStream();
+                            bmp = BitmapFactory.decodeStream(in);
+                            in.close();
                         } catch (IOException ioe) {
                             // no fallback image available
                             bmp = null;
@@ -149,10 +154,14 @@ import org.json.JSONObject;
                 Bitmap bmp = null;
 
                 try {
-                    bmp = BitmapFactory.decodeStream(new URL(fileUrl).openStream());
+                    InputStream in = new URL(fileUrl).openStream();
+                    bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                 }catch (Exception e){
                     try {
-                        bmp = BitmapFactory.decodeStream(new URL(noimageurl).openStream());
+                        InputStream in = new URL(noimageurl).openStream();
+                        bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                     }catch (IOException ioe){
                         // no fallback image available
                         bmp = null;
@@ -204,10 +213,14 @@ import org.json.JSONObject;
                 Bitmap bmp = null;
 
                 try {
-                    bmp = BitmapFactory.decodeStream(new URL(fileUrl).openStream());
+                    InputStream in = new URL(fileUrl).openStream();
+                    bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                 }catch (Exception e){
                     try {
-                        bmp = BitmapFactory.decodeStream(new URL(noimageurl).openStream());
+                        InputStream in = new URL(noimageurl).openStream();
+                        bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                     }catch (IOException ioe){
                         // no fallback image available
                         bmp = null;
@@ -876,7 +889,7 @@ import org.json.JSONObject;
                     JSONObject itemresult;
                     itemresult = jsonArray.getJSONObject(lv);
                     if (Voucherobj.getString("details").contentEquals(itemresult.getString("details")) && Voucherobj.getString("image").contentEquals(itemresult.getString("image"))){
-                        jsonArray.remove(lv);
+                        jsonArray.remove(lv--);
                         addtoview = true;
                     }
                 }

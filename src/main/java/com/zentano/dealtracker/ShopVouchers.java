@@ -1441,12 +1441,14 @@ public class ShopVouchers extends AppCompatActivity {
                 // Data that cannot be decoded gives null without an exception, so in that case the
                 // fallback is not tried and null is returned.
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
 
             } catch (Exception e) {
                 // If the fallback also fails, mIcon11 stays null.
                 try {
                     InputStream in = new URL(noimageurl).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (IOException e1) {
                 }
 

@@ -79,6 +79,9 @@ public class ScreensTest {
         phone.until(() -> ((ImageView) ((ViewGroup) card.getChildAt(4)).getChildAt(0)).getDrawable() != null, 10);
         phone.tap("12.12 Sale is live");
         assertEquals("https://shopee.sg/m/1212", phone.opened.get(phone.opened.size() - 1));
+        shadowOf(phone.app).checkActivities(true);
+        phone.tap("Welcome to Deal Tracker");
+        assertEquals(1, phone.opened.size());
 
         serve("messages.json", "[]");
         fire(phone, TrackingReceiver.class);
