@@ -299,21 +299,25 @@ public class DisplayStockActivity extends AppCompatActivity {
 
                                 // save bitmap to the app's pictures directory
                                 try {
-                                    // The image goes to a single fixed file, so every share
-                                    // overwrites the previous one. FileProvider has to expose this
-                                    // directory under the authority "<package>.provider".
-                                    File cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES),"share_image.jpg");
-                                    FileOutputStream stream = new FileOutputStream(cachePath);
-                                    // Get the bitmap image
-                                    Bitmap imagebitmap = ((BitmapDrawable)productImage.getDrawable()).getBitmap();
-                                    imagebitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                                    stream.close();
-                                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(DisplayStockActivity.this, getPackageName()+".provider",cachePath));
+                                    // Get the bitmap image; there is none while it loads or after
+                                    // it failed, and then the text is shared alone
+                                    Bitmap imagebitmap = productImage.getDrawable() instanceof BitmapDrawable
+                                            ? ((BitmapDrawable)productImage.getDrawable()).getBitmap() : null;
+                                    if (imagebitmap != null) {
+                                        // The image goes to a single fixed file, so every share
+                                        // overwrites the previous one. FileProvider has to expose this
+                                        // directory under the authority "<package>.provider".
+                                        File cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES),"share_image.jpg");
+                                        FileOutputStream stream = new FileOutputStream(cachePath);
+                                        imagebitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                                        stream.close();
+                                        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(DisplayStockActivity.this, getPackageName()+".provider",cachePath));
+                                    }
                                 } catch (IOException e) {
                                 }
 
 
-                                intent.setType("image/*");
+                                intent.setType(intent.hasExtra(Intent.EXTRA_STREAM) ? "image/*" : "text/plain");
                                 // Read permission lets the receiving app open the content URI from
                                 // FileProvider.
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -437,10 +441,11 @@ public class DisplayStockActivity extends AppCompatActivity {
                                                         myrec.put("minprice", myminval);
 
                                                         boolean result = false;
-                                                        // Takes the image shown at this moment. If the
-                                                        // download has not finished yet, this is the bundled
-                                                        // placeholder.
-                                                        Bitmap img = ((BitmapDrawable)productImage.getDrawable()).getBitmap();
+                                                        // Takes the image shown at this moment: none
+                                                        // (null) while the download has not finished or
+                                                        // after it failed.
+                                                        Bitmap img = productImage.getDrawable() instanceof BitmapDrawable
+                                                                ? ((BitmapDrawable)productImage.getDrawable()).getBitmap() : null;
                                                         // setTrackItem returns false when the item is
                                                         // already tracked. The notification is posted only
                                                         // for a new tracking.
@@ -644,7 +649,7 @@ public class DisplayStockActivity extends AppCompatActivity {
         JSONArray jsonArray = new JSONArray();
 
         // One missing key stops the parsing there, and every later field keeps its default, such
-        // as "" or 0. The "sector" value is read but not stored.
+        // as "" or 0. The optional "sector" value is read but not stored.
         try{
             JSONObject myitem = new JSONObject(itemjsonstring);
             mysymbol = myitem.getString("symbol");
@@ -656,7 +661,7 @@ public class DisplayStockActivity extends AppCompatActivity {
             myminprice = (float) myitem.getDouble("minprice");
             itemid = myitem.getInt("itemid");
             mytype = myitem.getString("type");
-            myitem.getString("sector");
+            myitem.optString("sector");
             mylastchecked = myitem.getString("stocktime");
         } catch (JSONException e) {
         }
@@ -784,13 +789,15 @@ public class DisplayStockActivity extends AppCompatActivity {
                 try {
                     InputStream in = new URL(urldisplay).openStream();
                     // decodeStream returns null for data it cannot decode without throwing, so a
-                    // null bitmap can reach onPostExecute. The stream is never closed.
+                    // null bitmap can reach onPostExecute.
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     // fall back to the default finance image
                     try {
                         InputStream in = new URL(noimageurl).openStream();
                         mIcon11 = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException ioException) {
                     }
 

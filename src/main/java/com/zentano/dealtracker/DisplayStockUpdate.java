@@ -241,25 +241,29 @@ public class DisplayStockUpdate extends AppCompatActivity {
                         intent.putExtra(Intent.EXTRA_TEXT, "Check out this " + temptypefinal + " :\n\nSymbol : " + tempsymbolfinal + "\nName : " + tempnamefinal + "\n\nExchange : " + tempexchangefinal + "\n\nPrice : " + tempcurrencyfinal + " " + df.format(temppricefinal) + " (" + tempstocktimefinal + ")\n\n" + Uri.parse(tempitemshortlinkfinal) );
                         FileOutputStream fos;
                         try {
-                            // The same file name is used on every share, so each share overwrites
-                            // the previous image.
-                            File imagePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.jpg");
-                            fos = new FileOutputStream(imagePath);
+                            // There is no bitmap while the image loads or after it failed; the
+                            // text is then shared alone.
                             Drawable drawable = myproductimage.getDrawable();
-                            Bitmap bm = ((BitmapDrawable) drawable).getBitmap();
-                            bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                            fos.close();
-                            // The authority is the package name plus ".provider" and has to match
-                            // the FileProvider declared for the app.
-                            Uri contentUrl = FileProvider.getUriForFile(DisplayStockUpdate.this, getPackageName()+".provider", imagePath);
-                            // If writing the file fails, the exception is swallowed and the share
-                            // goes out with text only.
-                            intent.putExtra(Intent.EXTRA_STREAM, contentUrl);
+                            Bitmap bm = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+                            if (bm != null) {
+                                // The same file name is used on every share, so each share overwrites
+                                // the previous image.
+                                File imagePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.jpg");
+                                fos = new FileOutputStream(imagePath);
+                                bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                                fos.close();
+                                // The authority is the package name plus ".provider" and has to match
+                                // the FileProvider declared for the app.
+                                Uri contentUrl = FileProvider.getUriForFile(DisplayStockUpdate.this, getPackageName()+".provider", imagePath);
+                                // If writing the file fails, the exception is swallowed and the share
+                                // goes out with text only.
+                                intent.putExtra(Intent.EXTRA_STREAM, contentUrl);
+                            }
                         } catch (FileNotFoundException e) {
                         } catch (IOException e) {
                         }
 
-                        intent.setType("image/*");
+                        intent.setType(intent.hasExtra(Intent.EXTRA_STREAM) ? "image/*" : "text/plain");
                         // Lets the receiving app read the content URI for the shared image.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Intent shareIntent = Intent.createChooser(intent, "Share via");
@@ -474,11 +478,13 @@ public class DisplayStockUpdate extends AppCompatActivity {
                 // fallback.
                 InputStream in = new java.net.URL(url).openStream();
                 bitemimage = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 // Fall back to the placeholder image
                 try {
                     InputStream in2 = new java.net.URL(noimageurl).openStream();
                     bitemimage = BitmapFactory.decodeStream(in2);
+                    in2.close();
                 } catch (IOException d) {
                 }
 

@@ -212,11 +212,11 @@ public class MyDashboard extends AppCompatActivity {
                                 // layout before the trending table is built.
                                 recommendations();
                                 trending();
-                                progresstable.setVisibility(View.GONE);
-                                maintable.setVisibility(View.VISIBLE);
                             } catch (JSONException | ExecutionException | InterruptedException e) {
                                 ;
                             }
+                            progresstable.setVisibility(View.GONE);
+                            maintable.setVisibility(View.VISIBLE);
                             // Nothing is reposted on this path, so this run is the last poll.
                             handler.removeCallbacks(this);
                         }
@@ -251,9 +251,9 @@ public class MyDashboard extends AppCompatActivity {
                             try {
                                 recommendations();
                                 trending();
-                                progresstable.setVisibility(View.GONE);
-                                maintable.setVisibility(View.VISIBLE);
                             } catch (JSONException | ExecutionException | InterruptedException e) {;}
+                            progresstable.setVisibility(View.GONE);
+                            maintable.setVisibility(View.VISIBLE);
                             handler.removeCallbacks(this);
                         }
                 }
@@ -414,10 +414,12 @@ public class MyDashboard extends AppCompatActivity {
             try {
                 InputStream in = new URL(urlDisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 try {
                     InputStream in = new URL(noimageurl).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (IOException exception) {
                 }
             }
@@ -425,8 +427,6 @@ public class MyDashboard extends AppCompatActivity {
         }
 
         protected void onPostExecute(Bitmap result) {
-            // This also runs when the caller blocks on get(), so the same bitmap can end up set
-            // twice.
             bmImage.setImageBitmap(result);
         }
     }
@@ -512,10 +512,9 @@ public class MyDashboard extends AppCompatActivity {
                     ImageView productimage = new ImageView(this);
                     productimage.setLayoutParams(paramimg);
                     if(tempimage.contains("http")){
-                        // get() blocks the UI thread until the download finishes, so each remote
-                        // image delays the table build.
-                        Bitmap mIcon11 = new DownloadRecommendImageTask(productimage,i).execute(tempimage+"").get();
-                        productimage.setImageBitmap(mIcon11);
+                        // The remote image loads without blocking and appears when the download
+                        // ends.
+                        new DownloadRecommendImageTask(productimage,i).execute(tempimage+"");
                     } else {
                         // Any other image value is taken as a file name in the app's external
                         // Pictures folder; the bundled placeholder is used when that file does not
@@ -610,25 +609,25 @@ public class MyDashboard extends AppCompatActivity {
                                 intent.putExtra(Intent.EXTRA_TEXT, "Check this out :\n\n" + tempshop + "\n" + temptext + "\n" + tempcontents1 + tempcontents2 + "\n" + Uri.parse(tempitemshortlink));
                             }
                             try {
-                                // The shared image is written to one fixed file, so each share
-                                // overwrites the last one.
-                                File cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.jpg");
-                                FileOutputStream stream = new FileOutputStream(cachePath);
-                                // This cast assumes the ImageView holds a BitmapDrawable. It
-                                // throws if the image was never set, for example when the download
-                                // returned null.
-                                Bitmap image = ((BitmapDrawable) productimage.getDrawable()).getBitmap();
-                                image.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                                stream.close();
-                                Uri contentUri = FileProvider.getUriForFile(MyDashboard.this, getPackageName() + ".provider", cachePath);
-                                intent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                                // There is no bitmap while the image loads or after the download
+                                // returned null; the text is then shared alone.
+                                Bitmap image = productimage.getDrawable() instanceof BitmapDrawable
+                                        ? ((BitmapDrawable) productimage.getDrawable()).getBitmap() : null;
+                                if (image != null) {
+                                    // The shared image is written to one fixed file, so each share
+                                    // overwrites the last one.
+                                    File cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.jpg");
+                                    FileOutputStream stream = new FileOutputStream(cachePath);
+                                    image.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                                    stream.close();
+                                    Uri contentUri = FileProvider.getUriForFile(MyDashboard.this, getPackageName() + ".provider", cachePath);
+                                    intent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                                }
                             } catch (IOException e) {
                             }
-                            intent.setType("image/*");
+                            intent.setType(intent.hasExtra(Intent.EXTRA_STREAM) ? "image/*" : "text/plain");
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            Intent chooser = Intent.createChooser(intent, "Share via");
-                            // chooser is built but unused; the plain intent is started instead.
-                            startActivity(intent);
+                            startActivity(Intent.createChooser(intent, "Share via"));
                         }
                     });
                     imagecontainer.addView(shareit);
@@ -701,10 +700,12 @@ public class MyDashboard extends AppCompatActivity {
             try {
                 InputStream in = new URL(urlDisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 try {
                     InputStream in = new URL(noimageurl).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (IOException exception) {
                 }
             }
@@ -795,13 +796,12 @@ public class MyDashboard extends AppCompatActivity {
                         TableRow nameRow = new TableRow(this);
                         ImageView productimage = new ImageView(this);
                         productimage.setLayoutParams(paramimg);
-                        // A relative "pimages/" path gets the media host added in front and loads
-                        // without blocking, unlike a full http URL below.
+                        // A relative "pimages/" path gets the media host added in front; like a full
+                        // http URL below, it loads without blocking.
                         if (tempimage.contains("pimages/")) {
                             new DownloadImageTask(productimage, i).execute("https://media.example/" + tempimage);
                         } else if (tempimage.contains("http")) {
-                            Bitmap mIcon11 = new DownloadImageTask(productimage, i).execute(tempimage + "").get();
-                            productimage.setImageBitmap(mIcon11);
+                            new DownloadImageTask(productimage, i).execute(tempimage + "");
                         } else {
                             File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                             File file = new File(dir, tempimage);
@@ -873,19 +873,21 @@ public class MyDashboard extends AppCompatActivity {
                                 shareIntent.setAction(Intent.ACTION_SEND);
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, "Check out this Hotel :\n\nPlatform : " + tempshop + "\n\n" + tempname + "\n\n\n\nNow Price : $ " + df.format(tempprice) + "\n\n" + Uri.parse(tempitemshortlink));
                                 try {
-                                    File cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.png");
-                                    FileOutputStream stream = new FileOutputStream(cachePath);
-                                    Bitmap image = ((BitmapDrawable) productimage.getDrawable()).getBitmap();
-                                    image.compress(Bitmap.CompressFormat.PNG, 80, stream);
-                                    stream.close();
-                                    Uri contentUri = FileProvider.getUriForFile(MyDashboard.this, getPackageName() + ".provider", cachePath);
-                                    shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                                    Bitmap image = productimage.getDrawable() instanceof BitmapDrawable
+                                            ? ((BitmapDrawable) productimage.getDrawable()).getBitmap() : null;
+                                    if (image != null) {
+                                        File cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.png");
+                                        FileOutputStream stream = new FileOutputStream(cachePath);
+                                        image.compress(Bitmap.CompressFormat.PNG, 80, stream);
+                                        stream.close();
+                                        Uri contentUri = FileProvider.getUriForFile(MyDashboard.this, getPackageName() + ".provider", cachePath);
+                                        shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                                    }
                                 } catch (IOException e) {
                                 }
-                                shareIntent.setType("image/*");
+                                shareIntent.setType(shareIntent.hasExtra(Intent.EXTRA_STREAM) ? "image/*" : "text/plain");
                                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                Intent chooser = Intent.createChooser(shareIntent, "Share via");
-                                startActivity(shareIntent);
+                                startActivity(Intent.createChooser(shareIntent, "Share via"));
                             }
                         });
                         ImageButton trend = new ImageButton(this);
@@ -915,7 +917,8 @@ public class MyDashboard extends AppCompatActivity {
                             public void onClick(View v) {
                                 // if not tracking yet, add to tracking list
                                 try {
-                                    Bitmap image = ((BitmapDrawable) productimage.getDrawable()).getBitmap();
+                                    Bitmap image = productimage.getDrawable() instanceof BitmapDrawable
+                                            ? ((BitmapDrawable) productimage.getDrawable()).getBitmap() : null;
                                     // setTrackItem returns false when the item is already tracked;
                                     // a notification is shown only for new entries.
                                     boolean status = SharedPrefManager.getInstance(getApplicationContext()).setTrackItem(object.toString(), image);
@@ -1018,7 +1021,7 @@ public class MyDashboard extends AppCompatActivity {
                         if (tempimage.contains("pimages/")) {
                             new DownloadImageTask(productimage, i).execute("https://media.example/" + tempimage);
                         } else if (tempimage.contains("http")) {
-                            // Unlike the hotel branch, a product http image loads without blocking
+                            // As in the hotel branch, a product http image loads without blocking
                             // and appears when the download ends.
                             new DownloadImageTask(productimage, i).execute(tempimage + "");
                         } else {
@@ -1090,19 +1093,21 @@ public class MyDashboard extends AppCompatActivity {
                                 intent.setAction(Intent.ACTION_SEND);
                                 intent.putExtra(Intent.EXTRA_TEXT, "Check out this item :\n\n" + tempshop + "\n" + tempname + "\n\nNow Price : $ " + df.format(tempprice) + "\n\n" + Uri.parse(tempitemshortlink));
                                 try {
-                                    File cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.png");
-                                    FileOutputStream stream = new FileOutputStream(cachePath);
-                                    Bitmap image = ((BitmapDrawable) productimage.getDrawable()).getBitmap();
-                                    image.compress(Bitmap.CompressFormat.PNG, 80, stream);
-                                    stream.close();
-                                    Uri contentUri = FileProvider.getUriForFile(MyDashboard.this, getPackageName() + ".provider", cachePath);
-                                    intent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                                    Bitmap image = productimage.getDrawable() instanceof BitmapDrawable
+                                            ? ((BitmapDrawable) productimage.getDrawable()).getBitmap() : null;
+                                    if (image != null) {
+                                        File cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.png");
+                                        FileOutputStream stream = new FileOutputStream(cachePath);
+                                        image.compress(Bitmap.CompressFormat.PNG, 80, stream);
+                                        stream.close();
+                                        Uri contentUri = FileProvider.getUriForFile(MyDashboard.this, getPackageName() + ".provider", cachePath);
+                                        intent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                                    }
                                 } catch (IOException e) {
                                 }
-                                intent.setType("image/*");
+                                intent.setType(intent.hasExtra(Intent.EXTRA_STREAM) ? "image/*" : "text/plain");
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                Intent chooser = Intent.createChooser(intent, "Share via");
-                                startActivity(intent);
+                                startActivity(Intent.createChooser(intent, "Share via"));
                             }
                         });
                         ImageButton trend = new ImageButton(this);
@@ -1130,7 +1135,8 @@ public class MyDashboard extends AppCompatActivity {
                             public void onClick(View v) {
                                 // if not tracking yet, add to tracking list
                                 try {
-                                    Bitmap image = ((BitmapDrawable) productimage.getDrawable()).getBitmap();
+                                    Bitmap image = productimage.getDrawable() instanceof BitmapDrawable
+                                            ? ((BitmapDrawable) productimage.getDrawable()).getBitmap() : null;
                                     boolean status = SharedPrefManager.getInstance(getApplicationContext()).setTrackItem(object.toString(), image);
                                     if (status) {
                                         //notify new tracking entry

@@ -834,7 +834,8 @@ public class PriceTrend extends AppCompatActivity {
                             trendresult = trendresultarray.getJSONObject(j);
 
                             // The price arrives as a string and is parsed, so a non-numeric value
-                            // throws NumberFormatException rather than JSONException.
+                            // throws NumberFormatException, which the handler below takes like a
+                            // JSONException.
                             tempprice = Float.parseFloat(trendresult.getString("price"));
                             temptime = trendresult.getInt("searchtime");
 
@@ -949,9 +950,11 @@ public class PriceTrend extends AppCompatActivity {
                         }
 
                         int datasize = yVals.size();
-                        // Scrolls to the newest point. This needs at least one accepted entry,
-                        // because an empty list has no index datasize-1.
-                        mChart.moveViewToX(yVals.get(datasize-1).getX());
+                        // Scrolls to the newest point, when there is one: an empty list has no
+                        // index datasize-1.
+                        if (datasize > 0) {
+                            mChart.moveViewToX(yVals.get(datasize-1).getX());
+                        }
 
                         ll.addView(mChart);
 
@@ -966,7 +969,7 @@ public class PriceTrend extends AppCompatActivity {
                     }
 
                 }
-                catch (JSONException e) {
+                catch (JSONException | NumberFormatException e) {
                 }
 
 
@@ -1123,11 +1126,13 @@ public class PriceTrend extends AppCompatActivity {
                 // decodeStream returns null for data that is not an image, and that null is passed
                 // on without trying the placeholder.
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 // Fall back to the placeholder image
                 try {
                     InputStream in = new URL(noimageurl).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
                 catch (IOException f) {
                     mIcon11 = null;

@@ -9,9 +9,18 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,6 +112,55 @@ public class DashboardTest {
         JSONArray kept = new JSONArray(storage.getRecommendations());
         assertEquals(1, kept.length());
         assertEquals(1, kept.getJSONObject(0).getInt("RecommendID"));
+    }
+
+    @Test
+    public void trendingEntryWithoutAPriceStillShowsTheDashboard() throws Exception {
+        Phone phone = Phone.boot();
+        SharedPrefManager.getInstance(phone.app).addTrending(new JSONArray()
+                .put(new JSONObject().put("shop", "Shopee").put("image", "").put("name", "No price")));
+        phone.open(new Intent(phone.app, MyDashboard.class));
+        phone.settle(2);
+        assertEquals(View.VISIBLE, phone.find("tablelayoutMyDashboard").getVisibility());
+        assertEquals(View.GONE, phone.find("TableLayoutProgressbar").getVisibility());
+    }
+
+    @Test
+    public void picturesStillLoadingHoldNothingUpAndShareAndTrackGoWithout() throws Exception {
+        Phone phone = Phone.boot();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            // A picture server that answers nothing, until it is shut after 20 s.
+            AtomicBoolean shut = new AtomicBoolean();
+            new Timer(true).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    shut.set(true);
+                    try {
+                        slow.close();
+                    } catch (Exception e) {
+                        // already closed
+                    }
+                }
+            }, 20000);
+            for (String name : new String[]{"recommend.json", "products.json"}) {
+                Path file = Phone.DATA.resolve(name);
+                Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replaceAll("images/(recommend-)?phone",
+                        "http://127.0.0.1:" + slow.getLocalPort() + "/phone").getBytes(StandardCharsets.UTF_8));
+            }
+            phone.launch();
+            String shown = phone.texts();
+            assertTrue(shown, shown.contains("Redmi Note 13 at its lowest price") && shown.contains("Now Trending"));
+            assertFalse("the dashboard waited for a picture", shut.get());
+
+            phone.find("shareit").performClick();
+            Intent share = shadowOf(phone.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("text/plain", share.getType());
+            assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Redmi Note 13 at its lowest price"));
+            phone.tap("trackpricing");
+            assertEquals(100101, new JSONObject(SharedPrefManager.getInstance(phone.app).getTrackItem())
+                    .getJSONArray("kryxtrack").getJSONObject(0).getInt("itemid"));
+            assertEquals("New Tracking Item : \nRedmi Note 13 Smartphone 8GB+256GB", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

@@ -14,6 +14,9 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import dealserver.DealServer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -80,6 +83,18 @@ public class PriceTrendTest {
         ILineDataSet line = line(screen);
         assertEquals(3, line.getEntryCount());
         assertEquals(129f, line.getEntryForIndex(0).getY(), 0f);
+    }
+
+    @Test
+    public void recordWithAnEmptyPriceLeavesTheScreenWithoutItsCard() throws Exception {
+        Path records = Phone.DATA.resolve("pricetrend.json");
+        Files.write(records, new String(Files.readAllBytes(records), StandardCharsets.UTF_8)
+                .replace("\"price\": 16.92", "\"price\": \"\"").getBytes(StandardCharsets.UTF_8));
+        Activity screen = trend("{\"shop\":\"Stocks\",\"itemid\":300302,\"symbol\":\"O39.SI\","
+                + "\"name\":\"Oversea-Chinese Banking Corporation Ltd\",\"price\":16.85,\"currency\":\"SGD\","
+                + "\"itemurl\":\"https://finance.example/quote/O39.SI\"}");
+        String shown = phone.texts();
+        assertTrue(shown, !screen.isFinishing() && shown.contains("Stock Symbol : O39.SI") && !shown.contains("Recent Price Data"));
     }
 
     @Test

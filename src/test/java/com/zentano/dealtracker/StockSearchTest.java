@@ -3,6 +3,7 @@ package com.zentano.dealtracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -10,6 +11,10 @@ import android.widget.ImageView;
 
 import dealserver.DealServer;
 
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -108,5 +113,37 @@ public class StockSearchTest {
         String shown = phone.texts();
         assertTrue(shown, shown.contains("Previous Pricing : SGD 38.52") && shown.contains("Price : SGD 37.95"));
         assertTrue(shown, shown.contains("Tracking High Price : SGD 40.10 Tracking Low Price : SGD 38.60"));
+    }
+
+    @Test
+    public void shareAndTrackOfAStockWhosePictureIsStillLoadingGoWithoutIt() throws Exception {
+        Phone phone = Phone.boot();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            // The picture comes from a server that answers nothing while the test runs.
+            Path stocks = Phone.DATA.resolve("stocks.json");
+            Files.write(stocks, new String(Files.readAllBytes(stocks), StandardCharsets.UTF_8)
+                    .replace("images/dbs", "http://127.0.0.1:" + slow.getLocalPort() + "/dbs").getBytes(StandardCharsets.UTF_8));
+            phone.launch();
+            phone.open(new Intent(phone.app, SearchStocks.class).putExtra("searchterm", "dbs"));
+            phone.tap("buttonStockSearch");
+            phone.until(() -> phone.screen() instanceof DisplayStockActivity, 10);
+            List<ImageView> card = HotelSearchTest.images(phone.screen().getWindow().getDecorView());
+            card.get(1).performClick();
+            Intent share = shadowOf(phone.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("text/plain", share.getType());
+            assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Symbol : D05.SI"));
+            card.get(3).performClick();
+            phone.settle(1);
+            phone.type("editTextMaxPrice", "40.1");
+            phone.type("editTextMinPrice", "38.6");
+            phone.tap("btn_submit_popup");
+            assertEquals("New Tracking : Equity\nDBS Group Holdings Ltd", ShadowToast.getTextOfLatestToast());
+
+            phone.tapNotification("New Equity Tracking Added");
+            assertTrue(phone.screen() instanceof DisplayStockUpdate);
+            HotelSearchTest.images(phone.screen().getWindow().getDecorView()).get(1).performClick();
+            share = shadowOf(phone.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("text/plain", share.getType());
+        }
     }
 }
