@@ -593,10 +593,12 @@ public class DisplayStockActivity extends AppCompatActivity {
 
                                 String myurl = tempitemurl;
                                 Intent i = new Intent(Intent.ACTION_VIEW);
-                                // Opens tempitemurl in whatever app handles ACTION_VIEW. An empty
-                                // or unhandled URL makes startActivity throw.
+                                // Opens tempitemurl in whatever app handles ACTION_VIEW; an empty
+                                // URL, which no app can view, opens nothing.
                                 i.setData(Uri.parse(myurl));
-                                startActivity(i);
+                                if (!myurl.isEmpty()) {
+                                    startActivity(i);
+                                }
                             }
                         });
                         mytablebutton.addView(mybutton);

@@ -423,11 +423,14 @@ public class DisplayStockUpdate extends AppCompatActivity {
                 mybutton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // An empty item URL gives an empty URI for the view intent.
+                        // An empty item URL gives an empty URI, which no app can view, so
+                        // nothing is opened.
                         String url = tempitemurlfinal;
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
-                        startActivity(i);
+                        if (!url.isEmpty()) {
+                            startActivity(i);
+                        }
                     }
                 });
 

@@ -662,11 +662,13 @@ public class MyDashboard extends AppCompatActivity {
                     purchasebutton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            //go to webpage to view item
+                            //go to webpage to view item, when there is one
                             String url = tempitemurl;
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(url));
-                            startActivity(i);
+                            if (!url.isEmpty()) {
+                                startActivity(i);
+                            }
                         }
                     });
                     buttonRow.addView(purchasebutton); //add button

@@ -450,7 +450,10 @@ public class PriceTrend extends AppCompatActivity {
                             String temptrendurl = tempitemurl;
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                             browserIntent.setData(Uri.parse(temptrendurl));
-                            startActivity(browserIntent);
+                            // A stock without an item URL has nothing to open
+                            if (!temptrendurl.isEmpty()) {
+                                startActivity(browserIntent);
+                            }
                         }
                     });
                     row1.addView(addBtn);

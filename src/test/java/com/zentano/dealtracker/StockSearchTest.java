@@ -122,7 +122,8 @@ public class StockSearchTest {
             // The picture comes from a server that answers nothing while the test runs.
             Path stocks = Phone.DATA.resolve("stocks.json");
             Files.write(stocks, new String(Files.readAllBytes(stocks), StandardCharsets.UTF_8)
-                    .replace("images/dbs", "http://127.0.0.1:" + slow.getLocalPort() + "/dbs").getBytes(StandardCharsets.UTF_8));
+                    .replace("images/dbs", "http://127.0.0.1:" + slow.getLocalPort() + "/dbs")
+                    .replace("https://finance.example/quote/D05.SI", "").getBytes(StandardCharsets.UTF_8));
             phone.launch();
             phone.open(new Intent(phone.app, SearchStocks.class).putExtra("searchterm", "dbs"));
             phone.tap("buttonStockSearch");
@@ -138,9 +139,14 @@ public class StockSearchTest {
             phone.type("editTextMinPrice", "38.6");
             phone.tap("btn_submit_popup");
             assertEquals("New Tracking : Equity\nDBS Group Holdings Ltd", ShadowToast.getTextOfLatestToast());
+            // With no item URL, the buy buttons open nothing.
+            shadowOf(phone.app).checkActivities(true);
+            phone.tap("Buy Financial Product");
 
             phone.tapNotification("New Equity Tracking Added");
             assertTrue(phone.screen() instanceof DisplayStockUpdate);
+            phone.tap("Buy Financial Product");
+            shadowOf(phone.app).checkActivities(false);
             HotelSearchTest.images(phone.screen().getWindow().getDecorView()).get(1).performClick();
             share = shadowOf(phone.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("text/plain", share.getType());
