@@ -243,28 +243,30 @@ public class DisplaySearchActivity extends AppCompatActivity {
 
                                 //Share Image
                                 try {
-                                    // One fixed file name is reused, so each share overwrites the
-                                    // image written by the previous one.
-                                    File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.jpg");
-                                    FileOutputStream output = new FileOutputStream(file);
-                                    // This cast needs the image download to have finished and set
-                                    // a bitmap; until then the drawable is not a BitmapDrawable.
-                                    Bitmap bitmap = ((BitmapDrawable) productimage.getDrawable()).getBitmap();
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
-                                    output.close();
+                                    // The image download may not have finished yet, or may have
+                                    // failed; then the text is shared alone.
+                                    Bitmap bitmap = productimage.getDrawable() instanceof BitmapDrawable
+                                            ? ((BitmapDrawable) productimage.getDrawable()).getBitmap() : null;
+                                    if (bitmap != null) {
+                                        // One fixed file name is reused, so each share overwrites the
+                                        // image written by the previous one.
+                                        File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.jpg");
+                                        FileOutputStream output = new FileOutputStream(file);
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
+                                        output.close();
 
-                                    // The authority must match the FileProvider declared for this
-                                    // package with the ".provider" suffix, or getUriForFile
-                                    // throws.
-                                    sendhtmlintent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(DisplaySearchActivity.this, getPackageName() + ".provider", file));
+                                        // The authority must match the FileProvider declared for this
+                                        // package with the ".provider" suffix, or getUriForFile
+                                        // throws.
+                                        sendhtmlintent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(DisplaySearchActivity.this, getPackageName() + ".provider", file));
+                                    }
                                 } catch (IOException e) {
                                 }
-                                sendhtmlintent.setType("image/*");
+                                sendhtmlintent.setType(sendhtmlintent.hasExtra(Intent.EXTRA_STREAM) ? "image/*" : "text/plain");
                                 // Lets the receiving app read the content URI of the shared image
                                 // without storage permission.
                                 sendhtmlintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                Intent.createChooser(sendhtmlintent, "Share via");
-                                startActivity(sendhtmlintent);
+                                startActivity(Intent.createChooser(sendhtmlintent, "Share via"));
 
                             }
                         });
@@ -348,7 +350,9 @@ public class DisplaySearchActivity extends AppCompatActivity {
 
                                             try {
                                                 trackObject.put("maxprice", newmaxprice);
-                                                Bitmap bitmapimage = ((BitmapDrawable) productimage.getDrawable()).getBitmap();
+                                                // Null while the image is not loaded, or when it failed.
+                                                Bitmap bitmapimage = productimage.getDrawable() instanceof BitmapDrawable
+                                                        ? ((BitmapDrawable) productimage.getDrawable()).getBitmap() : null;
                                                 // setTrackItem returns false when the item is
                                                 // already tracked, and then no notification is
                                                 // created.
@@ -530,11 +534,13 @@ public class DisplaySearchActivity extends AppCompatActivity {
                 try {
                     InputStream in = new URL(urldisplay).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     // fall back to the placeholder image
                     try {
                         InputStream in = new URL(noimageurl).openStream();
                         mIcon11 = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException e1) {
                         //ignore
                     }

@@ -253,25 +253,29 @@ public class DisplaySearchHotel extends AppCompatActivity {
                             sendIntent.putExtra(Intent.EXTRA_TEXT, temptext);
 
                             try {
-                                // Every share writes to the same file in the app-specific pictures
-                                // folder and replaces the previous image.
-                                File filepath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-                                        "share_image.jpg");
-                                FileOutputStream fout = new FileOutputStream(filepath);
                                 // The image view holds whatever bitmap the download task set. It
-                                // is read at click time, not when the card is built.
-                                BitmapDrawable drawable = (BitmapDrawable) productimage.getDrawable();
-                                Bitmap bmp = drawable.getBitmap();
-                                bmp.compress(Bitmap.CompressFormat.JPEG, 80, fout);
-                                fout.close();
-                                // The authority must match the FileProvider declared for
-                                // packageName + ".provider", or getUriForFile throws.
-                                Uri uri = FileProvider.getUriForFile(DisplaySearchHotel.this,
-                                        getPackageName() + ".provider", filepath);
-                                sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                                // is read at click time, not when the card is built; before the
+                                // download ends, or when it failed, there is none and the text is
+                                // shared alone.
+                                Bitmap bmp = productimage.getDrawable() instanceof BitmapDrawable
+                                        ? ((BitmapDrawable) productimage.getDrawable()).getBitmap() : null;
+                                if (bmp != null) {
+                                    // Every share writes to the same file in the app-specific pictures
+                                    // folder and replaces the previous image.
+                                    File filepath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                                            "share_image.jpg");
+                                    FileOutputStream fout = new FileOutputStream(filepath);
+                                    bmp.compress(Bitmap.CompressFormat.JPEG, 80, fout);
+                                    fout.close();
+                                    // The authority must match the FileProvider declared for
+                                    // packageName + ".provider", or getUriForFile throws.
+                                    Uri uri = FileProvider.getUriForFile(DisplaySearchHotel.this,
+                                            getPackageName() + ".provider", filepath);
+                                    sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                                }
                             } catch (IOException e) {
                             }
-                            sendIntent.setType("image/*");
+                            sendIntent.setType(sendIntent.hasExtra(Intent.EXTRA_STREAM) ? "image/*" : "text/plain");
                             // Without this grant, the receiving app cannot open the content URI
                             // for the attached image.
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -307,8 +311,9 @@ public class DisplaySearchHotel extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             try {
-                                BitmapDrawable drawable = (BitmapDrawable) productimage.getDrawable();
-                                Bitmap bitmap = drawable.getBitmap();
+                                // Null while the image is not loaded, or when it failed.
+                                Bitmap bitmap = productimage.getDrawable() instanceof BitmapDrawable
+                                        ? ((BitmapDrawable) productimage.getDrawable()).getBitmap() : null;
                                 // setTrackItem returns false when the item is already tracked. A
                                 // notification is posted only for a newly tracked hotel.
                                 boolean trackingresults = SharedPrefManager.getInstance(DisplaySearchHotel.this).setTrackItem(
@@ -620,10 +625,12 @@ public class DisplaySearchHotel extends AppCompatActivity {
                 // decodeStream returns null for data that is not an image, and that null is passed
                 // on without loading the fallback.
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 try {
                     InputStream in = new URL(noimageurl).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (IOException ex) {
                 }
             }

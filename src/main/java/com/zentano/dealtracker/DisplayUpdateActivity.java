@@ -231,7 +231,7 @@ public class DisplayUpdateActivity extends AppCompatActivity {
                             }
                         } catch (IOException e) {
                         }
-                        sharingprice.setType("image/*");
+                        sharingprice.setType(sharingprice.hasExtra(Intent.EXTRA_STREAM) ? "image/*" : "text/plain");
                         // Gives the receiving app read access to the content URI for the attached
                         // image.
                         sharingprice.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -440,10 +440,12 @@ public class DisplayUpdateActivity extends AppCompatActivity {
                 // decode returns null without trying it.
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 try {
                     InputStream in = new java.net.URL(noimageurl).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (IOException e1) {
                     // If the fallback fails too, null is passed on and the image view is cleared.
                     return null;

@@ -221,30 +221,29 @@ public class DisplayUpdateHotel extends AppCompatActivity {
                         // If writing the image fails, the text is still shared, just without an
                         // attachment.
                         try{
-                            //To Share image, save to external working directory
-                            File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.jpg");
-                            FileOutputStream out = new FileOutputStream(file);
                             Drawable drawable = productimage.getDrawable();
-                            // Casting to BitmapDrawable assumes the download has finished; before
-                            // that the ImageView has no drawable, and the resulting runtime
-                            // exception is not an IOException, so this catch does not handle it.
-                            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                            out.close();
-                            // The authority must match the FileProvider declared in the manifest
-                            // as package name plus ".provider".
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(DisplayUpdateHotel.this, getPackageName() + ".provider", file));
+                            // Before the download has finished, or when it failed, there is no
+                            // bitmap, and the text is shared alone.
+                            Bitmap bitmap = drawable instanceof BitmapDrawable
+                                    ? ((BitmapDrawable) drawable).getBitmap() : null;
+                            if (bitmap != null) {
+                                //To Share image, save to external working directory
+                                File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.jpg");
+                                FileOutputStream out = new FileOutputStream(file);
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                                out.close();
+                                // The authority must match the FileProvider declared in the manifest
+                                // as package name plus ".provider".
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(DisplayUpdateHotel.this, getPackageName() + ".provider", file));
+                            }
                         }catch (IOException e){
                         };
 
-                        shareIntent.setType("image/*");
+                        shareIntent.setType(shareIntent.hasExtra(Intent.EXTRA_STREAM) ? "image/*" : "text/plain");
                         // Without this flag the receiving app cannot read the content URI from the
                         // FileProvider.
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        // The chooser returned here is discarded; the plain intent is the one
-                        // started.
-                        Intent.createChooser(shareIntent,"Share via");
-                        startActivity(shareIntent);
+                        startActivity(Intent.createChooser(shareIntent,"Share via"));
                     }
 
                 });
@@ -485,12 +484,13 @@ public class DisplayUpdateHotel extends AppCompatActivity {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 //display no image
                 try {
                     InputStream in = new URL(noimageurl).openStream();
-                    // The streams are never closed in either branch.
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 }catch (IOException e1){
 
 

@@ -122,10 +122,10 @@ public class SearchHistory extends AppCompatActivity {
                             // The history screen is finished before the next screen starts, so
                             // back does not return to it.
                             finish();
-                            // Order matters: the "http" test runs first, so a URL that also
-                            // contains "hotel;" or "finance;" opens SearchUrl. The tests are
-                            // case-insensitive, which matches the "Hotel;" prefix that SearchHotel
-                            // writes.
+                            // A term containing "http" opens SearchUrl; only a term that starts
+                            // with "hotel;" or "finance;" opens the hotel or stock search. The
+                            // tests are case-insensitive, which matches the "Hotel;" prefix that
+                            // SearchHotel writes.
                             if (tempsearchterm.toLowerCase().contains("http")) {
 
                                 Intent myIntent = new Intent(getApplicationContext(),
@@ -134,7 +134,7 @@ public class SearchHistory extends AppCompatActivity {
                                 myIntent.putExtra("searchterm", tempsearchterm);
                                 startActivity(myIntent);
                             }
-                            else if (tempsearchterm.toLowerCase().contains("hotel;")) {
+                            else if (tempsearchterm.toLowerCase().startsWith("hotel;")) {
 
                                 // Hotel terms have the form
                                 // "Hotel;country;checkin;checkout;adults;children;rooms" with an
@@ -160,7 +160,7 @@ public class SearchHistory extends AppCompatActivity {
 
                                 startActivity(myIntent);
                             }
-                            else if (tempsearchterm.toLowerCase().contains("finance;")) {
+                            else if (tempsearchterm.toLowerCase().startsWith("finance;")) {
 
                                 // Finance terms carry the ticker or query after the first ';' at
                                 // index 1.

@@ -43,7 +43,7 @@ public class SearchHotel extends AppCompatActivity {
     /**
      * The newline splits the saved time into a date line and a time line in the history table.
      */
-    private static final String SERVER_DATE_TIME_FORMAT = "dd/MM/yyyy\n( HH : mm a )";
+    private static final String SERVER_DATE_TIME_FORMAT = "dd/MM/yyyy\n( hh : mm a )";
 
     EditText editTextHotelAdults, editTextHotelChildren, editTextHotelRooms, editTextHotelKeyword;
     AutoCompleteTextView editTextHotelCountry;
@@ -231,6 +231,10 @@ public class SearchHotel extends AppCompatActivity {
                     // A search needs at least one platform selected.
                     if (agodabox.isChecked() || bookingbox.isChecked()) {
                         try {
+                            // A box restored checked after the screen was recreated (e.g. rotated)
+                            // was never clicked on this instance, so the selection is read here.
+                            shopsChoice.updatechoice(getResources().getString(R.string.agoda), agodabox.isChecked() ? 1 : 0);
+                            shopsChoice.updatechoice(getResources().getString(R.string.booking), bookingbox.isChecked() ? 1 : 0);
                             kryxsearch();
                         } catch (JSONException e) {
                         }
@@ -376,6 +380,9 @@ public class SearchHotel extends AppCompatActivity {
                                     obj.getString("message") + "\n\n" + historyterm);
                     }
                 } catch (JSONException e) {
+                    // No reply, or not the expected JSON: reported like a server-reported failure.
+                    Toast.makeText(getApplicationContext(), "Hotel Search Error", Toast.LENGTH_SHORT).show();
+                    notifyError("Hotel Search Error", e.getMessage() + "\n\n" + historyterm);
                 }
             }
 

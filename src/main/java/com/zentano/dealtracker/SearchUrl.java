@@ -117,8 +117,8 @@ public class SearchUrl extends AppCompatActivity {
                 myprogressBar.setVisibility(View.GONE);
 
                 try {
-                    // If the reply is not valid JSON, or lacks "error" or "message", the rest is
-                    // skipped silently.
+                    // If the reply is not valid JSON, or lacks "error" or "message", it is reported
+                    // like a server-reported failure below.
                     JSONObject obj = new JSONObject(s);
 
                     if (!obj.getBoolean("error")) {
@@ -138,7 +138,8 @@ public class SearchUrl extends AppCompatActivity {
                         notifyError("Products URL Search Error", obj.getString("message") + "\n\n" + kryxsearchurl);
                     }
                 } catch (JSONException e) {
-
+                    Toast.makeText(getApplicationContext(), "Products URL Search Error", Toast.LENGTH_SHORT).show();
+                    notifyError("Products URL Search Error", e.getMessage() + "\n\n" + kryxsearchurl);
                 }
 
             }
@@ -162,10 +163,10 @@ public class SearchUrl extends AppCompatActivity {
     }
 
     /**
-     * Same two-line 24-hour stamp with an AM/PM marker as SearchStocks, e.g. "( 09 : 05 AM )".
+     * Two-line 12-hour stamp with an AM/PM marker, e.g. "( 09 : 05 PM )".
      */
     private String getDate() {
-        return new SimpleDateFormat("dd/MM/yyyy\n( HH : mm a )",
+        return new SimpleDateFormat("dd/MM/yyyy\n( hh : mm a )",
                 Locale.getDefault()).format(new Date());
     }
 

@@ -2,12 +2,15 @@ package com.zentano.dealtracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,7 +26,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +118,41 @@ public class HotelSearchTest {
         TextView old = (TextView) phone.find("Previous Pricing : $ 300.00");
         assertEquals(Color.RED, old.getCurrentTextColor());
         assertTrue(phone.texts().contains("Price : $ 270.00"));
+    }
+
+    @Test
+    public void platformTickedBeforeTheScreenTurnsIsSearchedAndHotelsShareAndTrackBeforeTheirPictures() throws Exception {
+        Phone phone = Phone.boot();
+        phone.launch();
+        LocalDate checkin = LocalDate.now().plusDays(5);
+        ActivityController<SearchHotel> form = Robolectric.buildActivity(SearchHotel.class, new Intent(phone.app, SearchHotel.class)
+                .putExtra("searchterm", "kuala").putExtra("searchcountry", "Malaysia").putExtra("searchcheckindate", ymd(checkin))
+                .putExtra("searchcheckoutdate", ymd(checkin.plusDays(2))).putExtra("searchadults", "2")
+                .putExtra("searchchildren", "0").putExtra("searchroom", "1")).setup();
+        phone.screens.add(form.get());
+        phone.tap("Agoda");
+        phone.screens.add(form.recreate().get()); // the phone is turned
+        assertTrue(((CheckBox) phone.find("agodaCheckBox")).isChecked());
+        phone.find("buttonHotelSearch").performClick();
+        // The search is under way; the pictures of its results never arrive, as on a slow network.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        phone.until(() -> phone.screen() instanceof DisplaySearchHotel, 10);
+
+        // The first card's picture, then its Share, Price Trend and Track buttons.
+        List<ImageView> card = images(phone.screen().getWindow().getDecorView());
+        card.get(1).performClick();
+        Intent share = shadowOf(phone.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Twin Towers View Suites"));
+        assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        card.get(3).performClick();
+        assertEquals("New Tracking Hotel : \nTwin Towers View Suites", ShadowToast.getTextOfLatestToast());
+
+        phone.tapNotification("New Hotel Tracking Added");
+        assertTrue(phone.screen() instanceof DisplayUpdateHotel);
+        images(phone.screen().getWindow().getDecorView()).get(1).performClick();
+        share = shadowOf(phone.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Twin Towers View Suites"));
+        assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     /** The pictures and picture buttons of a screen, in order. */

@@ -3,6 +3,7 @@ package com.zentano.dealtracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +72,7 @@ public class ProductSearchTest {
         ImageView image = (ImageView) phone.find("ImageView#0");
         phone.until(() -> image.getDrawable() != null, 10);
         phone.find("ImageButton#0").performClick();
-        Intent share = shadowOf(phone.app).getNextStartedActivity();
+        Intent share = shadowOf(phone.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Galaxy Buds FE Wireless Earbuds\n\nNow Price : $ 98.00") && text.endsWith("https://s.lazada.sg/budsfe"));
@@ -85,6 +87,31 @@ public class ProductSearchTest {
         phone.step("back");
         phone.tap("Buy Now");
         assertTrue(phone.opened.toString(), phone.opened.contains("https://www.lazada.sg/products/galaxy-buds-fe-i40000103.html"));
+    }
+
+    @Test
+    public void shareAndTrackFromResultsBeforeThePictureLoaded() throws Exception {
+        Phone phone = Phone.boot();
+        phone.launch();
+        phone.tap("imageViewProductKey");
+        phone.type("editTextSearchKey", "earbuds");
+        phone.tap("Lazada");
+        phone.find("buttonSearch").performClick();
+        // The search is under way; the pictures of its results never arrive, as on a slow network.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        phone.until(() -> phone.screen() instanceof DisplaySearchActivity, 10);
+
+        phone.find("ImageButton#0").performClick();
+        Intent share = shadowOf(phone.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://s.lazada.sg/budsfe"));
+        assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        phone.tap("ImageButton#2");
+        phone.type("editTextItemPrice", "90");
+        phone.tap("btn_submit_popup");
+        assertEquals("New Tracking Item : \nGalaxy Buds FE Wireless Earbuds", ShadowToast.getTextOfLatestToast());
+        phone.tapNotification("New Item Tracking Added");
+        assertTrue(phone.screen() instanceof DisplayUpdateActivity);
     }
 
     @Test
