@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
 
         final JSONObject usersearch = new JSONObject();
         usersearch.put("SearchTerm", kryxsearchkey);
-        usersearch.put("SearchTime", new SimpleDateFormat("dd/MM/yyyy\n( HH : mm a )", Locale.getDefault()).format(new Date()));
+        usersearch.put("SearchTime", new SimpleDateFormat("dd/MM/yyyy\n( hh : mm a )", Locale.getDefault()).format(new Date()));
         SharedPrefManager.getInstance(getApplicationContext()).addSearchHistory(usersearch.toString());
 
         class SearchKryx extends AsyncTask<Void, Void, String> {
@@ -135,6 +135,8 @@ public class MainActivity extends AppCompatActivity {
                         notifyError("Products Search Error", obj.getString("message") + "\n\n" + kryxsearchkey);
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "Products Search Error", Toast.LENGTH_SHORT).show();
+                    notifyError("Products Search Error", e.getMessage() + "\n\n" + kryxsearchkey);
                 }
             }
 

@@ -113,8 +113,8 @@ public class SearchStocks extends AppCompatActivity {
                 myprogressBar.setVisibility(View.GONE);
 
                 try {
-                    // A null or non-JSON reply throws here and skips the rest, leaving the bar
-                    // hidden and no screen opened.
+                    // A null or non-JSON reply throws here and is reported like a
+                    // server-reported failure below, and no screen is opened.
                     JSONObject obj = new JSONObject(s);
 
                     if (!obj.getBoolean("error")) {
@@ -136,7 +136,8 @@ public class SearchStocks extends AppCompatActivity {
                         notifyError("Finance Search Error", obj.getString("message") + "\n\n" + kryxsearchkeyword);
                     }
                 } catch (JSONException e) {
-
+                    Toast.makeText(getApplicationContext(), "Finance Search Error", Toast.LENGTH_SHORT).show();
+                    notifyError("Finance Search Error", e.getMessage() + "\n\n" + kryxsearchkeyword);
                 }
             }
 
@@ -160,11 +161,11 @@ public class SearchStocks extends AppCompatActivity {
     }
 
     /**
-     * Two-line stamp for the history list. HH is 24-hour while "a" still adds the marker, e.g. "(
-     * 14 : 30 PM )". Locale.getDefault() sets the digits and the AM/PM text.
+     * Two-line 12-hour stamp for the history list, e.g. "( 02 : 30 PM )". Locale.getDefault() sets
+     * the digits and the AM/PM text.
      */
     private String getDate() {
-        return new SimpleDateFormat("dd/MM/yyyy\n( HH : mm a )",
+        return new SimpleDateFormat("dd/MM/yyyy\n( hh : mm a )",
                 Locale.getDefault()).format(new Date());
     }
 
