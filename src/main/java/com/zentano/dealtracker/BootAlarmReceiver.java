@@ -38,6 +38,12 @@ public class BootAlarmReceiver extends BroadcastReceiver {
                 pIntent = PendingIntent.getBroadcast(context, requestcode, i, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            // Without the exact alarm grant (Android 12 and later) StartUpActivity set no alarms and
+            // left polling to PollWorker, whose periodic work survives a reboot; the exact alarm
+            // calls below would throw a SecurityException.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
+                return;
+            }
 
             long mytime = System.currentTimeMillis() ;
             // Firing at the current time starts a poll straight away after boot.

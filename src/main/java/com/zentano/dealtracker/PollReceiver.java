@@ -20,6 +20,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -170,7 +171,9 @@ public class PollReceiver extends BroadcastReceiver {
                 Bitmap bitmap = null;
                 try {
                     URL url1 = new URL(productimage);
-                    bitmap = BitmapFactory.decodeStream(url1.openStream());
+                    InputStream in = url1.openStream();
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -621,7 +624,9 @@ public class PollReceiver extends BroadcastReceiver {
                 if (bitmap == null){
                     try {
                         URL url2 = new URL(imageurl);
-                        bitmap = BitmapFactory.decodeStream(url2.openStream());
+                        InputStream in = url2.openStream();
+                        bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (Exception e) {
                     }
                 }

@@ -20,6 +20,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -222,7 +223,9 @@ public class PollWorker extends Worker {
                     // is logged and a null bitmap is passed on, which leaves the image view and
                     // the large icon empty.
                     URL uri = new URL(productimage);
-                    productImage = BitmapFactory.decodeStream(uri.openStream());
+                    InputStream in = uri.openStream();
+                    productImage = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -603,7 +606,9 @@ public class PollWorker extends Worker {
 
                     try {
                         URL uri = new URL(pmimage);
-                        productImage = BitmapFactory.decodeStream(uri.openStream());
+                        InputStream in = uri.openStream();
+                        productImage = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -962,7 +967,9 @@ public class PollWorker extends Worker {
 
                 try {
                     URL uri = new URL(imageurl);
-                    priceimage = BitmapFactory.decodeStream(uri.openStream());
+                    InputStream in = uri.openStream();
+                    priceimage = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1271,13 +1278,17 @@ public class PollWorker extends Worker {
                     // a generic no-image picture is tried. If that also fails, only an IOException
                     // is caught, and the bitmap stays null.
                     URL uri = new URL(params[0]);
-                    productImage = BitmapFactory.decodeStream(uri.openStream());
+                    InputStream in = uri.openStream();
+                    productImage = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
 
                     try {
                         URL uri = new URL("https://api.dealserver.example/myimages/noproductimage.jpg");
-                        productImage = BitmapFactory.decodeStream(uri.openStream());
+                        InputStream in = uri.openStream();
+                        productImage = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -1418,13 +1429,17 @@ public class PollWorker extends Worker {
 
                 try {
                     URL uri = new URL(params[0]);
-                    productImage = BitmapFactory.decodeStream(uri.openStream());
+                    InputStream in = uri.openStream();
+                    productImage = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
 
                     try {
                         URL uri = new URL("https://api.dealserver.example/myimages/noproductimage.jpg");
-                        productImage = BitmapFactory.decodeStream(uri.openStream());
+                        InputStream in = uri.openStream();
+                        productImage = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -1535,13 +1550,17 @@ public class PollWorker extends Worker {
 
                 try {
                     URL uri = new URL(params[0]);
-                    productImage = BitmapFactory.decodeStream(uri.openStream());
+                    InputStream in = uri.openStream();
+                    productImage = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
 
                     try {
                         URL uri = new URL("https://api.dealserver.example/myimages/noproductimage.jpg");
-                        productImage = BitmapFactory.decodeStream(uri.openStream());
+                        InputStream in = uri.openStream();
+                        productImage = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -1642,8 +1661,8 @@ public class PollWorker extends Worker {
         JSONObject olditemobj = new JSONObject(olditem);
         float oldpriceFloat = (float) olditemobj.getDouble("price");
         final float finalItemoldprice = oldpriceFloat;
-        // Bounds missing from the stored item default to 0 here, while the caller used NaN for
-        // them. So a price above 0 with no max bound is labelled as "Price >" 0.00.
+        // Bounds missing from the stored item default to 0 here, and a max of 0 means none is
+        // set, as in the stored items; the title below only compares with a max above 0.
         float maxpriceFloat = (float) olditemobj.optDouble("maxprice", 0.00f);
         final float finalmaxprice = maxpriceFloat;
         float minpriceFloat = (float) olditemobj.optDouble("minprice", 0.00f);
@@ -1659,13 +1678,17 @@ public class PollWorker extends Worker {
 
                 try {
                     URL uri = new URL(params[0]);
-                    productImage = BitmapFactory.decodeStream(uri.openStream());
+                    InputStream in = uri.openStream();
+                    productImage = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
 
                     try {
                         URL uri = new URL("https://api.dealserver.example/myimages/noproductimage.jpg");
-                        productImage = BitmapFactory.decodeStream(uri.openStream());
+                        InputStream in = uri.openStream();
+                        productImage = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -1682,9 +1705,9 @@ public class PollWorker extends Worker {
 
                 String mystocksfound = "";
 
-                // Anything not above max is labelled as below min. This label is correct because
-                // the caller only posts prices outside the range.
-                if (finalItemprice > finalmaxprice) {
+                // Anything not above a set max is labelled as below min. This label is correct
+                // because the caller only posts prices outside the range.
+                if (finalmaxprice > 0 && finalItemprice > finalmaxprice) {
                     mystocksfound = "Tracked " + finalitemtype + " Price > " + finalItemcurrency + " " + df.format(finalmaxprice) + " !!";
                 } else {    // closing price < finalminprice
                     mystocksfound = "Tracked " + finalitemtype + " Price < " + finalItemcurrency + " " + df.format(finalminprice) + " !!";
@@ -1737,8 +1760,9 @@ public class PollWorker extends Worker {
                     // same symbol replaces the older one, while different symbols coexist.
                     notificationManagerCompat.notify(finalitemsymbol, 5566, mBuilder.build());
                 } else {
-                    ActivityCompat.checkSelfPermission(kryxcontext, Manifest.permission.POST_NOTIFICATIONS);
-                    notificationManagerCompat.notify(finalitemsymbol, 5566, mBuilder.build());
+                    if (ActivityCompat.checkSelfPermission(kryxcontext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                        notificationManagerCompat.notify(finalitemsymbol, 5566, mBuilder.build());
+                    }
                 }
 
 
@@ -1780,13 +1804,17 @@ public class PollWorker extends Worker {
 
                 try {
                     URL uri = new URL(params[0]);
-                    productImage = BitmapFactory.decodeStream(uri.openStream());
+                    InputStream in = uri.openStream();
+                    productImage = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
 
                     try {
                         URL uri = new URL("https://api.dealserver.example/myimages/noproductimage.jpg");
-                        productImage = BitmapFactory.decodeStream(uri.openStream());
+                        InputStream in = uri.openStream();
+                        productImage = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }

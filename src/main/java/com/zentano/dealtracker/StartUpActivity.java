@@ -492,8 +492,11 @@ public class StartUpActivity extends AppCompatActivity {
         track_intent.setAction(POLL_ID);
 
         // check whether the alarms are already pending
-        boolean poll_pendingIntent1 = (PendingIntent.getBroadcast(this.getApplicationContext(), requestcode, poll1_intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null);
-        boolean tracking_pendingIntent1 = (PendingIntent.getBroadcast(this.getApplicationContext(), trackcode, track_intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null);
+        // FLAG_IMMUTABLE is part of a PendingIntent's identity, so it is added only where the
+        // PendingIntents above were created with it.
+        int lookupflags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_NO_CREATE;
+        boolean poll_pendingIntent1 = (PendingIntent.getBroadcast(this.getApplicationContext(), requestcode, poll1_intent, lookupflags) != null);
+        boolean tracking_pendingIntent1 = (PendingIntent.getBroadcast(this.getApplicationContext(), trackcode, track_intent, lookupflags) != null);
 
         // No poll PendingIntent exists yet, for example after a reinstall. The tracking value is
         // already set, so the first-run block was skipped.

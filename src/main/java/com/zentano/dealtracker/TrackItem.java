@@ -289,16 +289,21 @@ public class TrackItem extends AppCompatActivity {
                                 // Uri.parse and then back into a string.
                                 sendIntent.setAction(Intent.ACTION_SEND); sendIntent.putExtra(Intent.EXTRA_TEXT, "Check out this Hotel :\n\nPlatform : "+tempshop+"\n\n"+tempname+"\n\n"+tempstringunit+tempstringreview+tempbookingdates+"\n\n"+tempbookingpax+"\n\nNow Price : $ "+df.format(tempprice)+"\n\n"+ Uri.parse(tempitemshortlink));
                                 try{
-                                    // All cards write to the same file name, so each share
-                                    // overwrites the image from the previous share.
-                                    File cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.jpg");
-                                    FileOutputStream stream = new FileOutputStream(cachePath);
-                                    ((BitmapDrawable) imageview.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                                    stream.close();
-                                    // The authority must match a FileProvider declared in the
-                                    // manifest as the package name plus ".provider". If it does
-                                    // not, getUriForFile throws IllegalArgumentException.
-                                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(TrackItem.this, getPackageName() + ".provider", cachePath));
+                                    // The image may not be loaded yet, or may have failed to load
+                                    Bitmap shareimage = imageview.getDrawable() instanceof BitmapDrawable
+                                            ? ((BitmapDrawable) imageview.getDrawable()).getBitmap() : null;
+                                    if (shareimage != null) {
+                                        // All cards write to the same file name, so each share
+                                        // overwrites the image from the previous share.
+                                        File cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.jpg");
+                                        FileOutputStream stream = new FileOutputStream(cachePath);
+                                        shareimage.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                                        stream.close();
+                                        // The authority must match a FileProvider declared in the
+                                        // manifest as the package name plus ".provider". If it does
+                                        // not, getUriForFile throws IllegalArgumentException.
+                                        sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(TrackItem.this, getPackageName() + ".provider", cachePath));
+                                    }
                                 }
                                 catch (IOException e){} sendIntent.setType("text/html"); sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 Intent shareIntent=Intent.createChooser(sendIntent, "Share via");
@@ -424,10 +429,10 @@ public class TrackItem extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 String url = tempitemurl;
-                                // Uri.parse does not check its input. An empty or malformed
-                                // itemurl can leave no activity able to handle the intent, and
-                                // startActivity then throws ActivityNotFoundException.
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW); browserIntent.setData(Uri.parse(url)); startActivity(browserIntent);
+                                // Uri.parse does not check its input. An empty itemurl would leave
+                                // no activity able to handle the intent, and startActivity would
+                                // throw ActivityNotFoundException, so nothing is started for it.
+                                if (!url.isEmpty()) { Intent browserIntent = new Intent(Intent.ACTION_VIEW); browserIntent.setData(Uri.parse(url)); startActivity(browserIntent); }
                             } });
                         trbtn3.addView(button3); mytable.addView(trbtn3);
 
@@ -544,14 +549,19 @@ public class TrackItem extends AppCompatActivity {
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND); sendIntent.putExtra(Intent.EXTRA_TEXT, "Check out this " + temptype + " :\n\nSymbol : " + tempsymbol + "\nName : "+tempname+"\n\nExchange : " + tempexchange + "\n\nPrice : " + tempcurrency +" "+ df.format(tempprice)+" ("+ tempstocktime+")"+"\n\n" + Uri.parse(tempitemshortlink));
                                 try{
-                                    // This file name is shared by the stock and shop cards. The
-                                    // bitmap is saved as PNG, and for PNG the quality value of 80
-                                    // is ignored.
-                                    File cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.png");
-                                    FileOutputStream stream = new FileOutputStream(cachePath);
-                                    ((BitmapDrawable) imageview.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 80, stream);
-                                    stream.close();
-                                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(TrackItem.this, getPackageName() + ".provider", cachePath));
+                                    // The image may not be loaded yet, or may have failed to load
+                                    Bitmap shareimage = imageview.getDrawable() instanceof BitmapDrawable
+                                            ? ((BitmapDrawable) imageview.getDrawable()).getBitmap() : null;
+                                    if (shareimage != null) {
+                                        // This file name is shared by the stock and shop cards. The
+                                        // bitmap is saved as PNG, and for PNG the quality value of 80
+                                        // is ignored.
+                                        File cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.png");
+                                        FileOutputStream stream = new FileOutputStream(cachePath);
+                                        shareimage.compress(Bitmap.CompressFormat.PNG, 80, stream);
+                                        stream.close();
+                                        sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(TrackItem.this, getPackageName() + ".provider", cachePath));
+                                    }
                                 }
                                 catch (IOException e){} sendIntent.setType("text/html"); sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 Intent shareIntent=Intent.createChooser(sendIntent, "Share via");
@@ -740,7 +750,7 @@ public class TrackItem extends AppCompatActivity {
                                                 }
                                                 else{ Toast.makeText(TrackItem.this, "Error in Updating Tracking Prices...", Toast.LENGTH_SHORT).show(); }
                                                 pwindo.dismiss();
-                                            } catch (JSONException | ExecutionException | InterruptedException ignored) { }
+                                            } catch (JSONException | ExecutionException | InterruptedException e) { Toast.makeText(TrackItem.this, "Error in Updating Tracking Prices...", Toast.LENGTH_SHORT).show(); pwindo.dismiss(); }
                                         } });
                                 }
                                 catch (Exception ignored) {} }
@@ -773,7 +783,7 @@ public class TrackItem extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 String url = tempitemurl;
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW); browserIntent.setData(Uri.parse(url)); startActivity(browserIntent);
+                                if (!url.isEmpty()) { Intent browserIntent = new Intent(Intent.ACTION_VIEW); browserIntent.setData(Uri.parse(url)); startActivity(browserIntent); }
                             } });
                         trbtn3.addView(button3); mytable.addView(trbtn3);
 
@@ -893,11 +903,16 @@ public class TrackItem extends AppCompatActivity {
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND); sendIntent.putExtra(Intent.EXTRA_TEXT, "Check out this item :\n\n"+tempshop+"\n"+tempname+"\n\nNow Price : $ "+df.format(tempprice)+"\n\n"+tempstringdeal+ Uri.parse(tempitemshortlink));
                                 try{
-                                    File cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.png");
-                                    FileOutputStream stream = new FileOutputStream(cachePath);
-                                    ((BitmapDrawable) imageview.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 80, stream);
-                                    stream.close();
-                                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(TrackItem.this, getPackageName() + ".provider", cachePath));
+                                    // The image may not be loaded yet, or may have failed to load
+                                    Bitmap shareimage = imageview.getDrawable() instanceof BitmapDrawable
+                                            ? ((BitmapDrawable) imageview.getDrawable()).getBitmap() : null;
+                                    if (shareimage != null) {
+                                        File cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image.png");
+                                        FileOutputStream stream = new FileOutputStream(cachePath);
+                                        shareimage.compress(Bitmap.CompressFormat.PNG, 80, stream);
+                                        stream.close();
+                                        sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(TrackItem.this, getPackageName() + ".provider", cachePath));
+                                    }
                                 }
                                 catch (IOException e){} sendIntent.setType("text/html"); sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 Intent shareIntent=Intent.createChooser(sendIntent, "Share via");
@@ -1042,7 +1057,7 @@ public class TrackItem extends AppCompatActivity {
                                                 }
                                                 else{ Toast.makeText(TrackItem.this, "Error in Updating Tracking Price...", Toast.LENGTH_SHORT).show(); }
                                                 pwindo.dismiss();
-                                            } catch (JSONException | ExecutionException | InterruptedException ignored) { }
+                                            } catch (JSONException | ExecutionException | InterruptedException e) { Toast.makeText(TrackItem.this, "Error in Updating Tracking Price...", Toast.LENGTH_SHORT).show(); pwindo.dismiss(); }
                                         } });
                                 }
                                 catch (Exception ignored) {} }
@@ -1073,7 +1088,7 @@ public class TrackItem extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 String url = tempitemurl;
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW); browserIntent.setData(Uri.parse(url)); startActivity(browserIntent);
+                                if (!url.isEmpty()) { Intent browserIntent = new Intent(Intent.ACTION_VIEW); browserIntent.setData(Uri.parse(url)); startActivity(browserIntent); }
                             } });
                         trbtn3.addView(button3); mytable.addView(trbtn3);
 
@@ -1116,8 +1131,8 @@ public class TrackItem extends AppCompatActivity {
             String urldisplay = urls[0]; Bitmap mIcon11 = null;
             // Any failure on the first URL, including a malformed URL, falls back to a single try
             // of the no-image URL. If that also fails, the result is null and the view is cleared.
-            try { InputStream in = new java.net.URL(urldisplay).openStream(); mIcon11 = BitmapFactory.decodeStream(in); }
-            catch (Exception e) { try { InputStream in = new java.net.URL(noimageurl).openStream(); mIcon11 = BitmapFactory.decodeStream(in); } catch (IOException ignored) { } }
+            try { InputStream in = new java.net.URL(urldisplay).openStream(); mIcon11 = BitmapFactory.decodeStream(in); in.close(); }
+            catch (Exception e) { try { InputStream in = new java.net.URL(noimageurl).openStream(); mIcon11 = BitmapFactory.decodeStream(in); in.close(); } catch (IOException ignored) { } }
             return mIcon11; }
         /**
          * onPostExecute runs on the main thread, so setting the bitmap on the view here is

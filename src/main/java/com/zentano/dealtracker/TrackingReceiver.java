@@ -20,6 +20,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -282,7 +283,9 @@ public class TrackingReceiver extends BroadcastReceiver {
                 if(!pmimage.contentEquals("")) {
                     try {
                         URL url = new URL(pmimage);
-                        photoitem = BitmapFactory.decodeStream(url.openStream());
+                        InputStream in = url.openStream();
+                        photoitem = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (Exception e) {
                         photoitem = null;
                     }
@@ -585,11 +588,15 @@ public class TrackingReceiver extends BroadcastReceiver {
                 Bitmap photoitem = null;
                 try {
                     URL url = new URL(imageurl);
-                    photoitem = BitmapFactory.decodeStream(url.openStream());
+                    InputStream in = url.openStream();
+                    photoitem = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     try {
                         URL urlnot = new URL("https://backend.dealalerts.example/myimages/noproductimage.jpg");
-                        photoitem = BitmapFactory.decodeStream(urlnot.openStream());
+                        InputStream in = urlnot.openStream();
+                        photoitem = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException ex) {
 
                     }
@@ -727,11 +734,15 @@ public class TrackingReceiver extends BroadcastReceiver {
                 Bitmap photoitem = null;
                 try {
                     URL url = new URL(imageurl);
-                    photoitem = BitmapFactory.decodeStream(url.openStream());
+                    InputStream in = url.openStream();
+                    photoitem = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     try {
                         URL urlnot = new URL("https://backend.dealalerts.example/myimages/noproductimage.jpg");
-                        photoitem = BitmapFactory.decodeStream(urlnot.openStream());
+                        InputStream in = urlnot.openStream();
+                        photoitem = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException ex) {
 
                     }
@@ -845,11 +856,15 @@ public class TrackingReceiver extends BroadcastReceiver {
                 Bitmap photoitem = null;
                 try {
                     URL url = new URL(imageurl);
-                    photoitem = BitmapFactory.decodeStream(url.openStream());
+                    InputStream in = url.openStream();
+                    photoitem = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     try {
                         URL urlnot = new URL("https://backend.dealalerts.example/myimages/noproductimage.jpg");
-                        photoitem = BitmapFactory.decodeStream(urlnot.openStream());
+                        InputStream in = urlnot.openStream();
+                        photoitem = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException ex) {
 
                     }
@@ -943,8 +958,8 @@ public class TrackingReceiver extends BroadcastReceiver {
         int itemid = recommendobj.getInt("itemid");
         JSONObject oldobj = new JSONObject(olditemthem);
         double olditemprice = oldobj.getDouble("price");
-        // Missing bounds default to 0 here. The title then reads "< 0.00", although the check in
-        // kryxupdate never lets a missing bound through.
+        // Missing bounds default to 0 here, and a max of 0 means none is set, as in the stored
+        // items; the title below only compares with a max above 0.
         double olditemmax = oldobj.optDouble("maxprice", 0.00);
         double olditemmin = oldobj.optDouble("minprice", 0.00);
 
@@ -981,11 +996,15 @@ public class TrackingReceiver extends BroadcastReceiver {
                 Bitmap photoitem = null;
                 try {
                     URL url = new URL(imageurl);
-                    photoitem = BitmapFactory.decodeStream(url.openStream());
+                    InputStream in = url.openStream();
+                    photoitem = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     try {
                         URL urlnot = new URL("https://backend.dealalerts.example/myimages/noproductimage.jpg");
-                        photoitem = BitmapFactory.decodeStream(urlnot.openStream());
+                        InputStream in = urlnot.openStream();
+                        photoitem = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException ex) {
 
                     }
@@ -996,11 +1015,11 @@ public class TrackingReceiver extends BroadcastReceiver {
             @Override
             protected void onPostExecute(Bitmap photoitem) {
 
-                // The title assumes a drop below the minimum unless the price is above the
+                // The title assumes a drop below the minimum unless the price is above a set
                 // maximum. With min 10, max 20 and price 25, it reads "Price > … 20.00".
                 String title = "Tracked " + finalitemtype + " Price < " + finalItemcurrency + " " + df.format(finalminprice) + " !!";
 
-                if(finalItemprice > finalmaxprice) {
+                if(finalmaxprice > 0 && finalItemprice > finalmaxprice) {
                     title = "Tracked " + finalitemtype + " Price > " + finalItemcurrency + " " + df.format(finalmaxprice) + " !!";
 
                 }
@@ -1103,11 +1122,15 @@ public class TrackingReceiver extends BroadcastReceiver {
                 Bitmap photoitem = null;
                 try {
                     URL url = new URL(imageurl);
-                    photoitem = BitmapFactory.decodeStream(url.openStream());
+                    InputStream in = url.openStream();
+                    photoitem = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     try {
                         URL urlnot = new URL("https://backend.dealalerts.example/myimages/noproductimage.jpg");
-                        photoitem = BitmapFactory.decodeStream(urlnot.openStream());
+                        InputStream in = urlnot.openStream();
+                        photoitem = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException ex) {
 
                     }

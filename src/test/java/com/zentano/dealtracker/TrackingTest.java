@@ -221,6 +221,10 @@ public class TrackingTest {
         assertTrue(prefs.getRecommendations().contains("Redmi Note 13 at its lowest price"));
         assertTrue(prefs.getTrending().contains("Galaxy Buds FE Wireless Earbuds"));
         assertFalse("Voucher Alerts are off", titles().contains("New Voucher"));
+
+        phone.step("broadcast:" + Intent.ACTION_BOOT_COMPLETED);
+        assertNull("the worker polls after a reboot too", alarm(PollReceiver.class));
+        assertNull(alarm(TrackingReceiver.class));
     }
 
     @Test
@@ -271,6 +275,27 @@ public class TrackingTest {
         remove("Stock Symbol : D05.SI");
         assertEquals("", SharedPrefManager.getInstance(phone.app).getTrackItem());
         assertTrue(phone.texts().contains("Not Tracking Any Items"));
+    }
+
+    @Test
+    public void trackedItemsShareWithoutPictureAndBuyWithoutUrl() throws Exception {
+        phone.launch();
+        String missing = System.getProperty("dealtracker.root") + "images/none.png";
+        JSONObject stock = served(URLs.URL_KRYXSTOCKTRACK, "kryxsearchkey", "D05.SI").put("image", missing);
+        stock.remove("itemurl");
+        track(stock);
+        track(product(REDMI).put("image", missing));
+        track(hotel(5).put("image", missing));
+        phone.step("menu:menuTrackedItems");
+
+        for (String card : new String[]{"Item Name : Redmi Note 13 Smartphone 8GB+256GB", "Hotel : Marina Bay Harbour Hotel", "Stock Symbol : D05.SI"}) {
+            Intent shared = share(card).getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(card, shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Check out this"));
+            assertFalse(card, shared.hasExtra(Intent.EXTRA_STREAM));
+        }
+        shadowOf(phone.app).checkActivities(true);
+        phone.tap("Buy Financial Product");
+        assertTrue(phone.screen() instanceof TrackItem);
     }
 
     // ---- helpers ----
@@ -366,6 +391,18 @@ public class TrackingTest {
         imageButtons(card, buttons);
         buttons.get(2).performClick();
         phone.settle(3);
+    }
+
+    /** Taps the Share button of the card showing this text, before any time passes; what it started. */
+    private Intent share(String cardText) {
+        View card = phone.find(cardText);
+        while (!(card instanceof TableLayout)) {
+            card = (View) card.getParent();
+        }
+        List<View> buttons = new ArrayList<>();
+        imageButtons(card, buttons);
+        buttons.get(0).performClick();
+        return shadowOf(phone.app).getNextStartedActivity();
     }
 
     private static void imageButtons(View view, List<View> out) {
