@@ -1067,9 +1067,10 @@ public class TrackingReceiver extends BroadcastReceiver {
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(kryxcontext);
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    ActivityCompat.checkSelfPermission(kryxcontext, android.Manifest.permission.POST_NOTIFICATIONS);
-                    // one notification per symbol, tagged by the symbol
-                    notificationManager.notify(finalitemsymbol, 5566, mBuilder.build());
+                    if (ActivityCompat.checkSelfPermission(kryxcontext, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                        // one notification per symbol, tagged by the symbol
+                        notificationManager.notify(finalitemsymbol, 5566, mBuilder.build());
+                    }
                 }else{
                     notificationManager.notify(finalitemsymbol, 5566, mBuilder.build());
                 }
