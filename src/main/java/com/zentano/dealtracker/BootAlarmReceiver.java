@@ -60,7 +60,7 @@ public class BootAlarmReceiver extends BroadcastReceiver {
                 pIntent1 = PendingIntent.getBroadcast(context, trackcode, i1, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             // 900000 ms = 15 × 60 × 1000, so tracking starts 15 minutes after the first poll.
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 900000L, pIntent1);
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, pIntent1);
         }
     }
 }

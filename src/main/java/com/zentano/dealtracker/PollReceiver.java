@@ -50,7 +50,7 @@ public class PollReceiver extends BroadcastReceiver {
 
         final PendingIntent pollPendingIntent;
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31 a PendingIntent must state its mutability; FLAG_IMMUTABLE is added there
             // and omitted on older releases.
             pollPendingIntent = PendingIntent.getBroadcast(context, requestcode, pollIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -225,7 +225,7 @@ public class PollReceiver extends BroadcastReceiver {
 
                 //PendingIntents and their flags
                 PendingIntent pendingIntent;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // The recommendation id is both the request code and the notification id, so a
                     // repeat for the same id replaces the earlier notification and its link.
                     pendingIntent = PendingIntent.getActivity(appContext, recommendid, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -248,7 +248,7 @@ public class PollReceiver extends BroadcastReceiver {
 
                 // From API 33 posting needs the POST_NOTIFICATIONS runtime permission; without it
                 // the notification is skipped silently.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     //notify only if notification permission is granted
                     if (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         notificationManagerCompat.notify(recommendid, builder.build());
@@ -678,7 +678,7 @@ public class PollReceiver extends BroadcastReceiver {
 
                 //PendingIntents and their flags
                 PendingIntent pendingIntent;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Distinct request codes keep FLAG_UPDATE_CURRENT from overwriting the target
                     // URL of a previous voucher's PendingIntent.
                     pendingIntent = PendingIntent.getActivity(notifyVoucherContext, notify_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -699,7 +699,7 @@ public class PollReceiver extends BroadcastReceiver {
 
                 NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(notifyVoucherContext);
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     //notify only if notification permission is granted
                     if (ActivityCompat.checkSelfPermission(notifyVoucherContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         notificationManagerCompat.notify(notify_ID, builder.build());

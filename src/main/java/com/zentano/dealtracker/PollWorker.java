@@ -280,7 +280,7 @@ public class PollWorker extends Worker {
                 // From API 31 a PendingIntent must state whether it is mutable.
                 // FLAG_UPDATE_CURRENT makes an existing PendingIntent with the same request code
                 // take this URL.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pi = PendingIntent.getActivity(appContext, notifyid, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     pi = PendingIntent.getActivity(appContext, notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -650,7 +650,7 @@ public class PollWorker extends Worker {
 
                     PendingIntent pi;
 
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         pi = PendingIntent.getActivity(notifypmContext, notifyid, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     } else {
                         pi = PendingIntent.getActivity(notifypmContext, notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -687,7 +687,7 @@ public class PollWorker extends Worker {
 
                     PendingIntent pi;
 
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         pi = PendingIntent.getActivity(notifypmContext, notifyid, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     } else {
                         pi = PendingIntent.getActivity(notifypmContext, notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1033,7 +1033,7 @@ public class PollWorker extends Worker {
 
                 PendingIntent pi;
 
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pi = PendingIntent.getActivity(notifyVoucherContext, notifyid, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     pi = PendingIntent.getActivity(notifyVoucherContext, notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1310,7 +1310,7 @@ public class PollWorker extends Worker {
                 String ooshotelrealname = "";
                 String mynotiftitle = "";
                 String myremotetitle = "";
-                String ooskurl = "";
+                String oosremovalnote = "";
                 String ooshotelfineprint = "";
 
                 if (myoosshop.contentEquals("Agoda") || myoosshop.contentEquals("Booking") || myoosshop.contentEquals("Trip") || myoosshop.contentEquals("Expedia")) { // Hotel Booking
@@ -1324,14 +1324,14 @@ public class PollWorker extends Worker {
                         ooshotelfineprint = hoteldates;
                         mynotiftitle = "Hotel Check-in Date Has Passed";
                         myremotetitle = "Hotel Details";
-                        ooskurl = "Hotel Booking has been removed from Tracking";
+                        oosremovalnote = "Hotel Booking has been removed from Tracking";
                     } else {
                         ooshotelname = "Booking Platform : " + myoosshop;
                         ooshotelrealname = "Hotel : " + myooskname;
                         ooshotelfineprint = hoteldates;
                         mynotiftitle = "Hotel Has No Room Available On Selected Dates";
                         myremotetitle = "Hotel Details";
-                        ooskurl = "No Room Available. Hotel Booking has been removed from Tracking";
+                        oosremovalnote = "No Room Available. Hotel Booking has been removed from Tracking";
                     }
 
                 } else {
@@ -1349,7 +1349,7 @@ public class PollWorker extends Worker {
                 remoteViews.setImageViewBitmap(R.id.imageViewNotificationImage, image);
                 remoteViews.setImageViewResource(R.id.imageViewAppIcon, R.drawable.dealtrackericon);
                 remoteViews.setTextViewText(R.id.textViewNotificationTitle, myremotetitle);
-                remoteViews.setTextViewText(R.id.textViewNotificationContents, (ooshotelname + "\n" + ooshotelrealname + "\n" + ooshotelfineprint + "\n" + ooskurl));
+                remoteViews.setTextViewText(R.id.textViewNotificationContents, (ooshotelname + "\n" + ooshotelrealname + "\n" + ooshotelfineprint + "\n" + oosremovalnote));
 
 
                 Intent intent = new Intent(ooscontext, TrackItem.class);
@@ -1360,7 +1360,7 @@ public class PollWorker extends Worker {
 
                 PendingIntent pi;
 
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pi = PendingIntent.getActivity(ooscontext, notifyid, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     pi = PendingIntent.getActivity(ooscontext, notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1408,14 +1408,12 @@ public class PollWorker extends Worker {
         final String finalItemname = resultobj.getString("name");
         final String finalItemshop = resultobj.getString("shop");
         String imageUrl = resultobj.getString("image");
-        float priceFloat = (float) resultobj.getDouble("price");
-        final float finalItemprice = priceFloat;
+        final float finalItemprice = (float) resultobj.getDouble("price");
         final int finalItemid = resultobj.getInt("itemid");
         // Fails early when the item deal is missing
         resultobj.getString("itemdeal");
         JSONObject olditemobj = new JSONObject(olditem);
-        float oldpriceFloat = (float) olditemobj.getDouble("price");
-        final float finalItemoldprice = oldpriceFloat;
+        final float finalItemoldprice = (float) olditemobj.getDouble("price");
         final String diplayupdateitem = resulttext;
         final String displayoldupdateitem = olditem;
 
@@ -1479,7 +1477,7 @@ public class PollWorker extends Worker {
 
                 PendingIntent pi;
 
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pi = PendingIntent.getActivity(kryxcontext, notifyid, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     pi = PendingIntent.getActivity(kryxcontext, notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1527,16 +1525,14 @@ public class PollWorker extends Worker {
         final String finalItemname = resultobj.getString("name");
         final String finalItemshop = resultobj.getString("shop");
         String imageUrl = resultobj.getString("image");
-        float priceFloat = (float) resultobj.getDouble("price");
-        final float finalItemprice = priceFloat;
+        final float finalItemprice = (float) resultobj.getDouble("price");
         final int finalItemid = resultobj.getInt("itemid");
         // Fails early when any hotel field is missing
         resultobj.getString("hotelreview");
         resultobj.getString("hotelunit");
         resultobj.getString("hoteladdress");
         JSONObject olditemobj = new JSONObject(olditem);
-        float oldpriceFloat = (float) olditemobj.getDouble("price");
-        final float finalItemoldprice = oldpriceFloat;
+        final float finalItemoldprice = (float) olditemobj.getDouble("price");
         final String diplayupdateitem = resulttext;
         final String displayoldupdateitem = olditem;
 
@@ -1598,7 +1594,7 @@ public class PollWorker extends Worker {
 
                 PendingIntent pi;
 
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pi = PendingIntent.getActivity(kryxcontext, notifyid, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     pi = PendingIntent.getActivity(kryxcontext, notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1659,14 +1655,11 @@ public class PollWorker extends Worker {
         }
 
         JSONObject olditemobj = new JSONObject(olditem);
-        float oldpriceFloat = (float) olditemobj.getDouble("price");
-        final float finalItemoldprice = oldpriceFloat;
+        final float finalItemoldprice = (float) olditemobj.getDouble("price");
         // Bounds missing from the stored item default to 0 here, and a max of 0 means none is
         // set, as in the stored items; the title below only compares with a max above 0.
-        float maxpriceFloat = (float) olditemobj.optDouble("maxprice", 0.00f);
-        final float finalmaxprice = maxpriceFloat;
-        float minpriceFloat = (float) olditemobj.optDouble("minprice", 0.00f);
-        final float finalminprice = minpriceFloat;
+        final float finalmaxprice = (float) olditemobj.optDouble("maxprice", 0.00f);
+        final float finalminprice = (float) olditemobj.optDouble("minprice", 0.00f);
 
 
         class CreateKryxView extends AsyncTask<String, Void, Bitmap> {
@@ -1737,7 +1730,7 @@ public class PollWorker extends Worker {
 
                 PendingIntent pi;
 
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pi = PendingIntent.getActivity(kryxcontext, notifyid, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     pi = PendingIntent.getActivity(kryxcontext, notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1786,8 +1779,7 @@ public class PollWorker extends Worker {
         final String finalItemname = resultobj.getString("name");
         final String finalItemshop = resultobj.getString("shop");
         String imageUrl = resultobj.getString("image");
-        float priceFloat = (float) resultobj.getDouble("price");
-        final float finalItemprice = priceFloat;
+        final float finalItemprice = (float) resultobj.getDouble("price");
         final int finalItemid = resultobj.getInt("itemid");
         final String finalItemdeal = resultobj.getString("itemdeal");
         JSONObject olditemobj = new JSONObject(olditem);
@@ -1831,7 +1823,7 @@ public class PollWorker extends Worker {
                 String myooskname = "Item Name : " + finalItemname;
                 String myoosshop = "Shop : " + finalItemshop;
                 // The label reads "Price", and it shows the new server price, not the stored one.
-                String oldprice = "Price : $ " + df.format(finalItemprice);
+                String newprice = "Price : $ " + df.format(finalItemprice);
                 String newdeal = "";
 
                 // The caller only gets here with a non-empty deal, so this line is normally
@@ -1845,7 +1837,7 @@ public class PollWorker extends Worker {
                 remoteViews.setImageViewBitmap(R.id.imageViewNotificationImage, image);
                 remoteViews.setImageViewResource(R.id.imageViewAppIcon, R.drawable.dealtrackericon);
                 remoteViews.setTextViewText(R.id.textViewNotificationTitle, "Item New Deal Details");
-                remoteViews.setTextViewText(R.id.textViewNotificationContents, (myooskname + "\n" + myoosshop + "\n" + oldprice + "\n" + newdeal));
+                remoteViews.setTextViewText(R.id.textViewNotificationContents, (myooskname + "\n" + myoosshop + "\n" + newprice + "\n" + newdeal));
 
 
                 Intent intent = new Intent(dealcontext, DisplayUpdateActivity.class);
@@ -1858,7 +1850,7 @@ public class PollWorker extends Worker {
 
                 PendingIntent pi;
 
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pi = PendingIntent.getActivity(dealcontext, notifyid, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     pi = PendingIntent.getActivity(dealcontext, notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -105,7 +105,7 @@ public class StartUpActivity extends AppCompatActivity {
 
         // From API 31 exact alarms need permission. Without it, settrackingalarm must not run,
         // because setExactAndAllowWhileIdle would be refused.
-        if (Build.VERSION.SDK_INT >= 31) {  // 31 is Build.VERSION_CODES.S
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (alarmManager.canScheduleExactAlarms()) {
                 // alarm can be scheduled
@@ -479,7 +479,7 @@ public class StartUpActivity extends AppCompatActivity {
             }
 
                 // first tracking run 15 minutes from now
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 900000, tracking_pendingIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, tracking_pendingIntent);
         }
 
         // These intents rebuild the exact identity used above, with the same receiver, action and
@@ -495,12 +495,12 @@ public class StartUpActivity extends AppCompatActivity {
         // FLAG_IMMUTABLE is part of a PendingIntent's identity, so it is added only where the
         // PendingIntents above were created with it.
         int lookupflags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_NO_CREATE;
-        boolean poll_pendingIntent1 = (PendingIntent.getBroadcast(this.getApplicationContext(), requestcode, poll1_intent, lookupflags) != null);
-        boolean tracking_pendingIntent1 = (PendingIntent.getBroadcast(this.getApplicationContext(), trackcode, track_intent, lookupflags) != null);
+        boolean poll_pending = (PendingIntent.getBroadcast(this.getApplicationContext(), requestcode, poll1_intent, lookupflags) != null);
+        boolean tracking_pending = (PendingIntent.getBroadcast(this.getApplicationContext(), trackcode, track_intent, lookupflags) != null);
 
         // No poll PendingIntent exists yet, for example after a reinstall. The tracking value is
         // already set, so the first-run block was skipped.
-        if (!poll_pendingIntent1) {
+        if (!poll_pending) {
             PendingIntent poll_pendingIntent;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -515,7 +515,7 @@ public class StartUpActivity extends AppCompatActivity {
         }
         // The tracking alarm is restored on its own, so one missing alarm does not reset the
         // other.
-        if (!tracking_pendingIntent1) {
+        if (!tracking_pending) {
             PendingIntent tracking_pendingIntent;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -526,7 +526,7 @@ public class StartUpActivity extends AppCompatActivity {
             }
 
                 // This uses the same 15-minute offset of 900000 ms as on first run.
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 900000, tracking_pendingIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, tracking_pendingIntent);
         }
     }
 }
