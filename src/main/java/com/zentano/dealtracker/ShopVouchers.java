@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -40,7 +41,7 @@ public class ShopVouchers extends AppCompatActivity {
         setContentView(R.layout.activity_shop_vouchers);
 
         //set remove progress bar from display
-        ProgressBar spinner = (ProgressBar) this.findViewById(R.id.progressBarVoucher);
+        ProgressBar spinner = this.findViewById(R.id.progressBarVoucher);
         // Vouchers come from local preferences and are laid out synchronously in onCreate, so the
         // spinner is hidden straight away.
         spinner.setVisibility(View.GONE);
@@ -113,7 +114,7 @@ public class ShopVouchers extends AppCompatActivity {
 
 
 
-            LinearLayout mylayout = (LinearLayout) findViewById(R.id.LinearLayoutVoucher);
+            LinearLayout mylayout = findViewById(R.id.LinearLayoutVoucher);
 
             // These two parameter objects are shared by every panel and every child view below.
             // Changing a margin on one therefore changes all views that use it.
@@ -220,7 +221,7 @@ public class ShopVouchers extends AppCompatActivity {
                         //child text size set
                         tvTitle.setTextSize(16);
                         //child text underlined
-                        tvTitle.setPaintFlags(tvTitle.getPaintFlags() | 8);
+                        tvTitle.setPaintFlags(tvTitle.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                         //child text color set
                         tvTitle.setTextColor(Color.parseColor("Black"));
                         //child text alignment set
@@ -343,15 +344,15 @@ public class ShopVouchers extends AppCompatActivity {
                 TableRow tr_head1 = new TableRow(ShopVouchers.this);
 
                 //create child to table row
-                TextView tvspeartimeJoinTV = new TextView(ShopVouchers.this);
+                TextView textEmptyCollector = new TextView(ShopVouchers.this);
 
                 //child set margin
-                tvspeartimeJoinTV.setLayoutParams(childparams);
+                textEmptyCollector.setLayoutParams(childparams);
                 //child text alignment set
-                tvspeartimeJoinTV.setGravity(Gravity.CENTER_HORIZONTAL);
+                textEmptyCollector.setGravity(Gravity.CENTER_HORIZONTAL);
 
                 //add child to table row
-                tr_head1.addView(tvspeartimeJoinTV);
+                tr_head1.addView(textEmptyCollector);
 
                 myvoucher_tl.addView(tr_head);
                 myvoucher_tl.addView(tr_head1);
@@ -387,7 +388,7 @@ public class ShopVouchers extends AppCompatActivity {
                         //child text size set
                         tvTitle.setTextSize(16);
                         //child text underlined
-                        tvTitle.setPaintFlags(tvTitle.getPaintFlags() | 8);
+                        tvTitle.setPaintFlags(tvTitle.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                         //child text color set
                         tvTitle.setTextColor(Color.parseColor("Black"));
                         //child text alignment set
@@ -414,7 +415,7 @@ public class ShopVouchers extends AppCompatActivity {
                             params.setMargins(0, 10, 0, 10);
                             // A fixed height keeps the row at 200 dp before and after the bitmap
                             // arrives, e.g. 400 px at density 2.0.
-                            params.height = (int) convertdp(200);
+                            params.height = convertdp(200);
 
                             ImageView ivimg = new ImageView(ShopVouchers.this);
 
@@ -546,7 +547,7 @@ public class ShopVouchers extends AppCompatActivity {
                         //child text size set
                         tvTitle.setTextSize(16);
                         //child text underlined
-                        tvTitle.setPaintFlags(tvTitle.getPaintFlags() | 8);
+                        tvTitle.setPaintFlags(tvTitle.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                         //child text color set
                         tvTitle.setTextColor(Color.parseColor("Black"));
                         //child text alignment set
@@ -715,7 +716,7 @@ public class ShopVouchers extends AppCompatActivity {
                         //child text size set
                         tvTitle.setTextSize(16);
                         //child text underlined
-                        tvTitle.setPaintFlags(tvTitle.getPaintFlags() | 8);
+                        tvTitle.setPaintFlags(tvTitle.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                         //child text color set
                         tvTitle.setTextColor(Color.parseColor("Black"));
                         //child text alignment set
@@ -884,7 +885,7 @@ public class ShopVouchers extends AppCompatActivity {
                         //child text size set
                         tvTitle.setTextSize(16);
                         //child text underlined
-                        tvTitle.setPaintFlags(tvTitle.getPaintFlags() | 8);
+                        tvTitle.setPaintFlags(tvTitle.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                         //child text color set
                         tvTitle.setTextColor(Color.parseColor("Black"));
                         //child text alignment set
@@ -1053,7 +1054,7 @@ public class ShopVouchers extends AppCompatActivity {
                         //child text size set
                         tvTitle.setTextSize(16);
                         //child text underlined
-                        tvTitle.setPaintFlags(tvTitle.getPaintFlags() | 8);
+                        tvTitle.setPaintFlags(tvTitle.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                         //child text color set
                         tvTitle.setTextColor(Color.parseColor("Black"));
                         //child text alignment set
@@ -1222,7 +1223,7 @@ public class ShopVouchers extends AppCompatActivity {
                         //child text size set
                         tvTitle.setTextSize(16);
                         //child text underlined
-                        tvTitle.setPaintFlags(tvTitle.getPaintFlags() | 8);
+                        tvTitle.setPaintFlags(tvTitle.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                         //child text color set
                         tvTitle.setTextColor(Color.parseColor("Black"));
                         //child text alignment set
@@ -1302,7 +1303,7 @@ public class ShopVouchers extends AppCompatActivity {
 
         }else {
 
-            LinearLayout mylayout = (LinearLayout) findViewById(R.id.LinearLayoutVoucher);
+            LinearLayout mylayout = findViewById(R.id.LinearLayoutVoucher);
             TableLayout myvoucher_tl = new TableLayout(ShopVouchers.this.getApplicationContext());
 
             //set background to layout

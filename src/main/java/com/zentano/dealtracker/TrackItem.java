@@ -73,7 +73,7 @@ public class TrackItem extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trackitem);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.LinearLayoutTrackItem);
+        LinearLayout layout = findViewById(R.id.LinearLayoutTrackItem);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2f);
         buttonParams.setMargins(0, 10, 0, 30);
 
