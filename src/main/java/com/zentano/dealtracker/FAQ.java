@@ -35,7 +35,7 @@ public class FAQ extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_f_a_q);
 
-        ProgressBar myprogressBar = (ProgressBar) findViewById(R.id.progressBarFAQ);
+        ProgressBar myprogressBar = findViewById(R.id.progressBarFAQ);
         // Hidden until onPreExecute shows it, and hidden again once the response arrives.
         myprogressBar.setVisibility(View.GONE);
 
@@ -45,7 +45,7 @@ public class FAQ extends AppCompatActivity {
     private void displayfaq() {
         // Declared as a local class so it can reach the activity's views and convertdp.
         class SearchTrend extends AsyncTask<Void, Void, String> {
-            final ProgressBar myprogressBar = (ProgressBar) findViewById(R.id.progressBarFAQ);
+            final ProgressBar myprogressBar = findViewById(R.id.progressBarFAQ);
 
             @Override
             protected void onPreExecute() {
@@ -73,7 +73,7 @@ public class FAQ extends AppCompatActivity {
                     // The server reports failure with "error": true and a "message" that is shown
                     // as a toast.
                     if (!is_error) {
-                        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.LinearLayoutFAQ);
+                        LinearLayout linearLayout = findViewById(R.id.LinearLayoutFAQ);
 
                         LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f);
@@ -180,8 +180,7 @@ public class FAQ extends AppCompatActivity {
     private int convertdp(int value){
         //force the float to pixel values
         float d = getResources().getDisplayMetrics().density;
-        int finalvalue = (int)(value * d);
-        return finalvalue;
+        return (int)(value * d);
     }
 
     @Override

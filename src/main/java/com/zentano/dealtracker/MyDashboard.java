@@ -89,10 +89,9 @@ public class MyDashboard extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Context applicationContext = getApplicationContext();
-        String android_id = Settings.Secure.getString(applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         setContentView(R.layout.activity_mydashboard);
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, permissionrequestcode);
         }
         TableLayout maintable = findViewById(R.id.tablelayoutMyDashboard);
@@ -316,9 +315,9 @@ public class MyDashboard extends AppCompatActivity {
         // Wait at least n days before opening
         if (launch_count >= LAUNCHES_UNTIL_PROMPT) {
             // 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, or three days; this fits in an int before
-            // it is added to the long. DAYS_UNTIL_PROMPT is not used here.
+            // it is added to the long.
             if (System.currentTimeMillis() >= date_firstLaunch +
-                    (3 * 24 * 60 * 60 * 1000)) {
+                    (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
                 // Reset both values before prompting, so a long stretch of launches gives one
                 // prompt rather than one per launch.
                 editor.putLong("date_firstlaunch", System.currentTimeMillis());
@@ -1242,8 +1241,7 @@ public class MyDashboard extends AppCompatActivity {
         // Converts dp to pixels, truncating. For example, 30 dp at density 2.75 gives 82.5, which
         // becomes 82 px.
         float density = getResources().getDisplayMetrics().density;
-        int dpAsPixels = (int) (originaldp*density);
-        return dpAsPixels;
+        return (int) (originaldp*density);
     }
 
     /**

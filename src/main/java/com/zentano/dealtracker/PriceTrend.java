@@ -77,7 +77,7 @@ public class PriceTrend extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_price_trend);
 
-        final ProgressBar mprogressBar = (ProgressBar) findViewById(R.id.progressBarPriceTrend);
+        final ProgressBar mprogressBar = findViewById(R.id.progressBarPriceTrend);
         mprogressBar.setVisibility(View.GONE);
 
         Intent trendintent = getIntent();
@@ -735,7 +735,7 @@ public class PriceTrend extends AppCompatActivity {
         // hidden when the result arrives.
         class SearchTrend extends AsyncTask<Void,Void,String> {
 
-            final ProgressBar mprogressBar = (ProgressBar) findViewById(R.id.progressBarPriceTrend);
+            final ProgressBar mprogressBar = findViewById(R.id.progressBarPriceTrend);
 
             @Override
             protected void onPreExecute() {
@@ -1007,7 +1007,7 @@ public class PriceTrend extends AppCompatActivity {
     }
 
 
-    private String getDate(long milliSeconds) {
+    private String getDate(long seconds) {
         // The value is a Unix timestamp in seconds
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         // The zone is pinned so every device shows the same wall-clock time for a stored
@@ -1015,7 +1015,7 @@ public class PriceTrend extends AppCompatActivity {
         cal.setTimeZone(TimeZone.getTimeZone("Asia/Singapore"));
         // Seconds are multiplied by 1000 for Calendar; for example, 1500 seconds becomes 1500000
         // ms.
-        cal.setTimeInMillis(milliSeconds * 1000);
+        cal.setTimeInMillis(seconds * 1000);
         // "hh" with "a" gives 12-hour time with an AM/PM marker, shown in the fixed Singapore zone
         // whatever the device zone is.
         return DateFormat.format("dd-MM-yyyy hh:mm a", cal).toString();
