@@ -88,7 +88,7 @@ public class DisplaySearchActivity extends AppCompatActivity {
                 finish();
                 startActivity(new Intent(this, MainActivity.class));
             } else {
-                LinearLayout tempLayout = (LinearLayout) findViewById(R.id.LinearLayoutSearchDisplay);
+                LinearLayout tempLayout = findViewById(R.id.LinearLayoutSearchDisplay);
                 LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(
                         TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT, 2.0F
                 );
@@ -304,21 +304,21 @@ public class DisplaySearchActivity extends AppCompatActivity {
                                     // take keyboard input.
                                     final PopupWindow pwindo = new PopupWindow(layout, width, height, true);
                                     pwindo.showAtLocation(layout, Gravity.CENTER, 0, 0);
-                                    EditText trackingprice = (EditText) layout.findViewById(R.id.editTextItemPrice);
+                                    EditText trackingprice = layout.findViewById(R.id.editTextItemPrice);
                                     // Prefills the tracking price with the current price, which is
                                     // the highest value the submit check accepts.
                                     String priceitem = "" + tempprice;
                                     trackingprice.setText(priceitem);
                                     trackingprice.requestFocus();
 
-                                    Button btnClosePopup = (Button) layout.findViewById(R.id.btn_close_popup);
+                                    Button btnClosePopup = layout.findViewById(R.id.btn_close_popup);
                                     btnClosePopup.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             pwindo.dismiss();
                                         }
                                     });
 
-                                    Button btnSubmitPopup = (Button) layout.findViewById(R.id.btn_submit_popup);
+                                    Button btnSubmitPopup = layout.findViewById(R.id.btn_submit_popup);
                                     btnSubmitPopup.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             String mNewMPrice = trackingprice.getText().toString();
@@ -572,7 +572,6 @@ public class DisplaySearchActivity extends AppCompatActivity {
     private void createkryxnotification(String tempitem, Bitmap bitmap) throws org.json.JSONException, ParseException {
         String itemname = "", itemshop = "";
         float tempprice = 0.0f;
-        String itemprice = "";
         int itemid = 0;
         int notid = 0;
 
@@ -594,8 +593,7 @@ public class DisplaySearchActivity extends AppCompatActivity {
 
          CharSequence shop = "Shop : " + itemshop;
          CharSequence name = "Item : " + itemname;
-         itemprice = "Price : $ " + df.format(tempprice);
-         CharSequence price = itemprice;
+         CharSequence price = "Price : $ " + df.format(tempprice);
          // itemid doubles as notification id and PendingIntent request code; a new tracking
          // notification for the same itemid replaces the one already shown.
          notid = itemid;
@@ -612,7 +610,7 @@ public class DisplaySearchActivity extends AppCompatActivity {
         PendingIntent pendingIntent;
         // Android 12 (API 31) and later require every PendingIntent to declare FLAG_IMMUTABLE or
         // FLAG_MUTABLE, otherwise getActivity throws.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), notid, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         else
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), notid, i, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -69,11 +69,11 @@ public class DisplaySearchHotel extends AppCompatActivity {
         setContentView(R.layout.activity_display_search_hotel);
         if (getIntent().hasExtra("displayitem")) {
             Bundle extras = getIntent().getExtras();
-            objectstring=(String) extras.getString("displayitem");
+            objectstring=extras.getString("displayitem");
         }
         if (getIntent().hasExtra("displayolditem")) {
             Bundle extras = getIntent().getExtras();
-            oldobjectstring=(String) extras.getString("displayolditem");
+            oldobjectstring=extras.getString("displayolditem");
         }
 
         String results="";
@@ -215,16 +215,15 @@ public class DisplaySearchHotel extends AppCompatActivity {
                     parms_btn.weight = 1.0f;
                     // A width of 60dp overrides MATCH_PARENT. The weight then shares out any
                     // remaining space.
-                    parms_btn.width = (int) (convertdp(60));
-                    parms_btn.height = (int) (convertdp(60));
+                    parms_btn.width = convertdp(60);
+                    parms_btn.height = convertdp(60);
 
                     ImageButton ibshare = new ImageButton(this);
                     ibshare.setBackgroundColor(Color.WHITE);
                     ibshare.setImageDrawable(getResources().getDrawable(R.drawable.shareit));
                     ibshare.setLayoutParams(parms_btn);
                     ibshare.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    View.OnClickListener sharebtnlistener;
-                    ibshare.setOnClickListener(sharebtnlistener = new View.OnClickListener() {
+                    ibshare.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             String btname = "";
@@ -449,9 +448,8 @@ public class DisplaySearchHotel extends AppCompatActivity {
                                 public void onClick(View v) {
                                     // The item URL is opened with whatever app handles ACTION_VIEW
                                     // for it, usually a browser.
-                                    String url = tempitemurl;
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setData(Uri.parse(url));
+                                    intent.setData(Uri.parse(tempitemurl));
                                     startActivity(intent);
                                 }
                             });
@@ -478,8 +476,7 @@ public class DisplaySearchHotel extends AppCompatActivity {
     private int convertdp(int dpvalue){
         //converting dp to pixel
         float scale = getResources().getDisplayMetrics().density;
-        int  mLeftDelta = (int) (dpvalue * scale);
-        return mLeftDelta;
+        return (int) (dpvalue * scale);
     }
 
     /**

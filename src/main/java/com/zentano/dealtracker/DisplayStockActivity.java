@@ -127,7 +127,7 @@ public class DisplayStockActivity extends AppCompatActivity {
                 startActivity(myintent);
             }else{
 
-                LinearLayout mylayout=(LinearLayout) findViewById(R.id.LinearLayoutStockDisplay);
+                LinearLayout mylayout=findViewById(R.id.LinearLayoutStockDisplay);
 
                 //LayoutParams for table rows margins (left, top, right, bottom)
                 LinearLayout.LayoutParams descriptionParams1 = new LinearLayout.LayoutParams(
@@ -378,10 +378,10 @@ public class DisplayStockActivity extends AppCompatActivity {
                                     popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
                                     // get a reference to the views in the popup layout
-                                    final EditText maxpricetext = (EditText) popupView.findViewById(R.id.editTextMaxPrice);
-                                    final EditText minpricetext = (EditText) popupView.findViewById(R.id.editTextMinPrice);
-                                    Button closeButton = (Button) popupView.findViewById(R.id.btn_close_popup);
-                                    Button submitButton = (Button) popupView.findViewById(R.id.btn_submit_popup);
+                                    final EditText maxpricetext = popupView.findViewById(R.id.editTextMaxPrice);
+                                    final EditText minpricetext = popupView.findViewById(R.id.editTextMinPrice);
+                                    Button closeButton = popupView.findViewById(R.id.btn_close_popup);
+                                    Button submitButton = popupView.findViewById(R.id.btn_submit_popup);
 
                                     // set a click listener for the popup window close button
                                     closeButton.setOnClickListener(new View.OnClickListener() {
@@ -542,8 +542,7 @@ public class DisplayStockActivity extends AppCompatActivity {
                             TableRow mytablesector = new TableRow(this);
                             TextView mysectorlabel = new TextView(this);
                             mysectorlabel.setLayoutParams(descriptionParams);
-                            String mysector = tempsector;
-                            mysectorlabel.setText("Sector : " + mysector);
+                            mysectorlabel.setText("Sector : " + tempsector);
                             mysectorlabel.setTextSize(18);
                             mysectorlabel.setTextColor(Color.BLACK);
                             mytablesector.addView(mysectorlabel);
@@ -553,8 +552,7 @@ public class DisplayStockActivity extends AppCompatActivity {
                         TableRow mytableexchange = new TableRow(this);
                         TextView myexchangelabel = new TextView(this);
                         myexchangelabel.setLayoutParams(descriptionParams);
-                        String myexchange = tempexchange;
-                        myexchangelabel.setText("Exchange : " + myexchange);
+                        myexchangelabel.setText("Exchange : " + tempexchange);
                         myexchangelabel.setTextSize(18);
                         myexchangelabel.setTextColor(Color.BLACK);
                         mytableexchange.addView(myexchangelabel);
@@ -563,8 +561,7 @@ public class DisplayStockActivity extends AppCompatActivity {
                         TableRow mytabletype = new TableRow(this);
                         TextView mytypelabel = new TextView(this);
                         mytypelabel.setLayoutParams(descriptionParams);
-                        String myproducttype = temptype;
-                        mytypelabel.setText("Type : " + myproducttype);
+                        mytypelabel.setText("Type : " + temptype);
                         mytypelabel.setTextSize(18);
                         mytypelabel.setTextColor(Color.BLACK);
                         mytabletype.addView(mytypelabel);
@@ -573,8 +570,7 @@ public class DisplayStockActivity extends AppCompatActivity {
                         TableRow mytablecurrency = new TableRow(this);
                         TextView mycurrencylabel = new TextView(this);
                         mycurrencylabel.setLayoutParams(descriptionParams);
-                        String mycurrency = tempcurrency;
-                        mycurrencylabel.setText("Currency : " + mycurrency);
+                        mycurrencylabel.setText("Currency : " + tempcurrency);
                         mycurrencylabel.setTextSize(18);
                         mycurrencylabel.setTextColor(Color.BLACK);
                         mytablecurrency.addView(mycurrencylabel);

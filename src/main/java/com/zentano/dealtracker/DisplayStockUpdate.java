@@ -75,18 +75,18 @@ public class DisplayStockUpdate extends AppCompatActivity {
         // the stock search instead.
         if (!objectstring.contentEquals("")) {
 
-            LinearLayout mylinearlayout = (LinearLayout) findViewById(R.id.LinearLayoutStockUpdate);
+            LinearLayout mylinearlayout = findViewById(R.id.LinearLayoutStockUpdate);
 
-            LinearLayout.LayoutParams tv1 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams myheadingparams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     2.0f
             );
 
-            tv1.setMargins(0, 10, 0, 30);
+            myheadingparams.setMargins(0, 10, 0, 30);
 
             TextView myheading = new TextView(this);
-            myheading.setLayoutParams(tv1);
+            myheading.setLayoutParams(myheadingparams);
             myheading.setText("Displaying Finance Updates");
             myheading.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             myheading.setTextSize(24);
@@ -94,7 +94,7 @@ public class DisplayStockUpdate extends AppCompatActivity {
             myheading.setTextColor(Color.BLACK);
             mylinearlayout.addView(myheading);
             TextView mydelayprice = new TextView(this);
-            mydelayprice.setLayoutParams(tv1);
+            mydelayprice.setLayoutParams(myheadingparams);
             mydelayprice.setText("( Delayed Price )");
             mydelayprice.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             mydelayprice.setTextSize(20);
@@ -555,9 +555,8 @@ public class DisplayStockUpdate extends AppCompatActivity {
      */
     private int convertdp(int dp) {
         float d = getResources().getDisplayMetrics().density;
-        int margin = (int) (dp * d);
 
-        return margin;
+        return (int) (dp * d);
     }
 
     String objectstring = "";
@@ -568,16 +567,16 @@ public class DisplayStockUpdate extends AppCompatActivity {
 
 
     /**
-     * Posts a notification for one tracked stock from its JSON string x, with y as both large icon
-     * and image in the expanded view. Tapping the notification reopens this activity with the same
+     * Posts a notification for one tracked stock from its JSON string itemjsonstring, with img as
+     * both large icon and image in the expanded view. Tapping the notification reopens this activity with the same
      * JSON as "displayitem".
      */
-    private void createkryxnotification(String x, Bitmap y) throws JSONException, ParseException {
+    private void createkryxnotification(String itemjsonstring, Bitmap img) throws JSONException, ParseException {
 
         Integer responseitemid = 0;
         Integer tempincart = 0;
         float responseprice = 0;
-        String itemstocktime = "";
+        String itemsymbol = "";
         String itemname = "";
         String tempcurrency = "";
         String tempexchange = "";
@@ -586,9 +585,9 @@ public class DisplayStockUpdate extends AppCompatActivity {
 
         // Fields are read in order; reading stops at the first missing one
         try {
-            JSONObject jsonobject = new JSONObject(x);
-            // The "symbol" field is stored in itemstocktime and shown as the stock symbol line.
-            itemstocktime = jsonobject.getString("symbol");
+            JSONObject jsonobject = new JSONObject(itemjsonstring);
+            // The "symbol" field is stored in itemsymbol and shown as the stock symbol line.
+            itemsymbol = jsonobject.getString("symbol");
             itemname = jsonobject.getString("name");
             tempexchange = jsonobject.getString("exchange");
             tempcurrency = jsonobject.getString("currency");
@@ -601,14 +600,14 @@ public class DisplayStockUpdate extends AppCompatActivity {
         }
 
 
-        String mybodycontent = "Stock Symbol : " + itemstocktime + "\nName : " + itemname;
+        String mybodycontent = "Stock Symbol : " + itemsymbol + "\nName : " + itemname;
         String myexchangecontent = "Stock Exchange : " + tempexchange;
         String mypricecontent = "Price : " + tempcurrency + " " + df.format(responseprice);
 
         Intent myintent = new Intent(getApplicationContext(), DisplayStockUpdate.class);
         myintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        myintent.putExtra("displayitem", x);
+        myintent.putExtra("displayitem", itemjsonstring);
         // A fresh action string makes each intent differ by filter equality, so PendingIntent
         // creates a new entry instead of reusing an older one with the same request code and stale
         // "displayitem" extras.
@@ -617,7 +616,7 @@ public class DisplayStockUpdate extends AppCompatActivity {
 
         // From API 31 a PendingIntent must state whether it is mutable; this one is immutable,
         // while older versions take FLAG_UPDATE_CURRENT alone.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             mypendingintent = PendingIntent.getActivity(getApplicationContext(), responseitemid, myintent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             mypendingintent = PendingIntent.getActivity(getApplicationContext(), responseitemid, myintent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -628,8 +627,8 @@ public class DisplayStockUpdate extends AppCompatActivity {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("New Stock Tracking Added")
                 .setContentText("Expand to view more Details").setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setCustomBigContentView(remoteView("Tracked Stock Details", mybodycontent + "\n" + myexchangecontent + "\n" + mypricecontent, y))
-                .setLargeIcon(y)
+                .setCustomBigContentView(remoteView("Tracked Stock Details", mybodycontent + "\n" + myexchangecontent + "\n" + mypricecontent, img))
+                .setLargeIcon(img)
                 .setAutoCancel(true)
                 .setContentIntent(mypendingintent);
 
