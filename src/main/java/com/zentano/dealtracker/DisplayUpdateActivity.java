@@ -178,15 +178,15 @@ public class DisplayUpdateActivity extends AppCompatActivity {
                 gapemptyrow.addView(gapemptypara);
 
                 TableRow buttonsharerow = new TableRow(this);
-                LinearLayout shareissueparams = new LinearLayout(this);
-                shareissueparams.setOrientation(LinearLayout.HORIZONTAL);
+                LinearLayout shareissuelayout = new LinearLayout(this);
+                shareissuelayout.setOrientation(LinearLayout.HORIZONTAL);
                 // The two buttons each have weight 1, so each takes half the row. The captions row
                 // below is split the same way so each caption sits under its button.
-                shareissueparams.setWeightSum(2);
+                shareissuelayout.setWeightSum(2);
                 // This also moves the rows that already use fieldrowparams, because they share the
                 // same object.
                 fieldrowparams.setMargins(0, 10, 0, 0);
-                shareissueparams.setLayoutParams(fieldrowparams);
+                shareissuelayout.setLayoutParams(fieldrowparams);
                 LinearLayout.LayoutParams buttonshareparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 buttonshareparams.weight = 1.0f;
                 buttonshareparams.width = convertdp(60);
@@ -255,9 +255,9 @@ public class DisplayUpdateActivity extends AppCompatActivity {
                             startActivity(showissue);
                     }
                 });
-                shareissueparams.addView(shareitem);
-                shareissueparams.addView(priceltrend);
-                buttonsharerow.addView(shareissueparams);
+                shareissuelayout.addView(shareitem);
+                shareissuelayout.addView(priceltrend);
+                buttonsharerow.addView(shareissuelayout);
 
                 TableRow sharerow = new TableRow(this);
                 LinearLayout sharing = new LinearLayout(this);
@@ -397,10 +397,8 @@ public class DisplayUpdateActivity extends AppCompatActivity {
      * density 2.75 is 55.0, giving 55 px, and 30 dp at density 1.5 is 45 px.
      */
     private int convertdp(int dp){
-        int dpconv;
         float scale = getResources().getDisplayMetrics().density;
-        dpconv = (int)(dp * scale);
-        return dpconv;
+        return (int)(dp * scale);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class DisplayUpdateHotel extends AppCompatActivity {
 
         }else{
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.LinearLayoutSearchUpdateHotel);
+            LinearLayout linearLayout = findViewById(R.id.LinearLayoutSearchUpdateHotel);
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f);
@@ -123,7 +123,7 @@ public class DisplayUpdateHotel extends AppCompatActivity {
                 final String tempbookingpax = obj.getString("hotelbookingpax");
                 final int tempitemid = obj.getInt("itemid");
                 final int tempcategoryid = obj.getInt("id");
-                final double tempwasprice = (double) obj.getDouble("hotelwasprice");
+                final double tempwasprice = obj.getDouble("hotelwasprice");
                 final String temphoteladdress = obj.getString("hoteladdress");
                 final String tempitemurl = obj.getString("itemurl");
                 // The share text uses this short link, while "Book Now" opens "itemurl".
@@ -512,8 +512,7 @@ public class DisplayUpdateHotel extends AppCompatActivity {
     private int convertdp(int value){
         //force the float to pixel values
         float d = getResources().getDisplayMetrics().density;
-        int finalvalue = (int)(value * d);
-        return finalvalue;
+        return (int)(value * d);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class Hotel {
     private final String shoplocation;
 
     private Bitmap imagebitmap;
-    private Uri imagebmp;
+    private Uri imageuri;
 
     /**
      * Argument order puts shoplocation before review; swapping these two strings compiles without
@@ -62,8 +62,8 @@ public class Hotel {
      */
     public void setItemPrice(float price) { this.price = price; }
 
-    public void setImageUri(Uri imagebmp) {
-        this.imagebmp = imagebmp;
+    public void setImageUri(Uri imageuri) {
+        this.imageuri = imageuri;
     }
 
     public void setProductBitmap(Bitmap imagebitmap){
@@ -74,7 +74,7 @@ public class Hotel {
         return imagebitmap;
     }
 
-    public Uri getImageUri() {return imagebmp;}
+    public Uri getImageUri() {return imageuri;}
 
 
 

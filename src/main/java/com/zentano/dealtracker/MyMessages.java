@@ -38,7 +38,7 @@ public class MyMessages extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_messages);
-        LinearLayout lyrData=(LinearLayout)findViewById(R.id.LinearLayoutMyMsgs);
+        LinearLayout lyrData=findViewById(R.id.LinearLayoutMyMsgs);
         LinearLayout.LayoutParams lyrDataParam=new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2);
         // These margins are raw pixels, unlike the dp-converted margins used on the cards.
@@ -201,10 +201,9 @@ public class MyMessages extends AppCompatActivity {
      * Converts dp to pixels by the screen density, truncating toward zero; for example 20dp at
      * density 2.75 gives 55px and 30dp at 1.5 gives 45px.
      */
-    private int convertdp(int convertdp1) {
+    private int convertdp(int dp) {
         final float scale = getResources().getDisplayMetrics().density;
-        int convertdp2 = (int) (convertdp1 * scale);
-        return convertdp2;
+        return (int) (dp * scale);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class SearchStocks extends AppCompatActivity {
         myprogressBar.setVisibility(View.GONE);
 
         // Set the search term if it's available to be used for search
-        editTextSearchStocks = (EditText) findViewById(R.id.autoCompleteSearchStocks);
+        editTextSearchStocks = findViewById(R.id.autoCompleteSearchStocks);
         // Another screen can prefill the box through the "searchterm" extra; without it the field
         // keeps its layout default.
         if (getIntent().hasExtra("searchterm")) {

@@ -46,7 +46,7 @@ public class SearchUrl extends AppCompatActivity {
         myprogressBar.setVisibility(View.GONE);
 
         // Set the search term if it's available to be used for search
-        editTextKryxSearchUrl = (EditText) findViewById(R.id.editTextSearchUrl);
+        editTextKryxSearchUrl = findViewById(R.id.editTextSearchUrl);
         // A caller may pass "searchterm" to prefill the URL box.
         if (getIntent().hasExtra("searchterm")) {
             editTextKryxSearchUrl.setText(getIntent().getExtras().getString("searchterm"));

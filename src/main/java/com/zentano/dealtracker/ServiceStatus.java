@@ -444,8 +444,7 @@ public class ServiceStatus extends AppCompatActivity {
                 RequestHandler requestHandler = new RequestHandler();
                 HashMap<String, String> findparams = new HashMap<>();
                 findparams.put("kryxkey","YOUR_API_KEY");
-                String jsonstring=requestHandler.sendPostRequest(URLs.URL_KRYXSERVICESTATUS,findparams);
-                return jsonstring;
+                return requestHandler.sendPostRequest(URLs.URL_KRYXSERVICESTATUS,findparams);
             }
         }
 
@@ -463,8 +462,7 @@ public class ServiceStatus extends AppCompatActivity {
         float density = getResources().getDisplayMetrics().density;
         // The cast drops the fractional part rather than rounding, so 3dp at density 1.33 yields
         // 3px, not 4px.
-        int outcome = (int)(number * density);
-        return outcome;
+        return (int)(number * density);
     }
 
     //menu creation
